@@ -1,0 +1,22 @@
+package com.apps.bsideme.clientmodule.calendar;
+
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidGridAdapter;
+
+/**
+ * Caldroid fragment that swaps in the custom grid adapter for each month page.
+ */
+public class BsidemeCaldroidFragment extends CaldroidFragment {
+
+	@Override
+	public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
+		return new BsidemeCaldroidGridAdapter(getActivity(), month, year, getCaldroidData(), extraData);
+	}
+
+	/**
+	 * Clears the per-date map that the adapter reads to decide which dates to highlight in red.
+	 */
+	public void clearTextColorForDateTimeMap() {
+		textColorForDateTimeMap.clear();
+	}
+}

@@ -1,0 +1,7 @@
+package com.apps.bsideme.clientmodule.helpers;
+
+/**
+ * Holds no members.
+ */
+public class FacebookHelper {
+}
