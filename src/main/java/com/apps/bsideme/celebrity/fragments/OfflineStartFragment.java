@@ -46,7 +46,7 @@ public class OfflineStartFragment extends StartFragment {
         if (btnAbout != null) {
             String tag = btnAbout.getTag().toString();
             if (tag != null) {
-                activity.setHtmlClickListener(btnAbout, true);
+                activity.setHtmlClickListener((CustomSquareButton) btnAbout, true);
             }
         }
     	

@@ -3,6 +3,8 @@ package com.apps.bsideme.clientmodule.calendar;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
+import java.util.HashMap;
+
 /**
  * Caldroid fragment that swaps in the custom grid adapter for each month page.
  */
@@ -10,7 +12,7 @@ public class BsidemeCaldroidFragment extends CaldroidFragment {
 
 	@Override
 	public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
-		return new BsidemeCaldroidGridAdapter(getActivity(), month, year, getCaldroidData(), extraData);
+		return new BsidemeCaldroidGridAdapter(getActivity(), month, year, (HashMap<String, Object>) getCaldroidData(), (HashMap<String, Object>) extraData);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.apps.bsideme.clientmodule.activity.BsidemeActivity;
-import com.apps.bsideme.clientmodule.adapters.NewGridViewImageAdapter;
+import com.apps.bsideme.clientmodule.adapters.GridViewImageAdapter;
 import com.apps.bsideme.clientmodule.helpers.ModuleResourceBugFix;
 import com.apps.bsideme.clientmodule.model.Picture;
 import com.apps.bsideme.clientmodule.model.Post;
@@ -36,7 +36,7 @@ public class PicsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private SwipeRefreshLayout mSwipeRefreshLayout;
 	private GridView gridView;
     private String tag;
-    private NewGridViewImageAdapter adapter;
+    private GridViewImageAdapter adapter;
     private static final String saveCurrentPosition = "saveCurrentPosition";
     private static final String savePostWithContext = "savePostWithContext";
     /**
@@ -70,7 +70,7 @@ public class PicsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         mSwipeRefreshLayout.setOnRefreshListener(this);
         gridView = (GridView) view.findViewById(ModuleResourceBugFix.getResourceId(context, "grid_view", "id"));
         gridView.setStretchMode(GridView.STRETCH_SPACING);
-        adapter = new NewGridViewImageAdapter(context, this.pictures);
+        adapter = new GridViewImageAdapter(context, this.pictures);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v,

@@ -332,6 +332,11 @@ public class VideoPlayFragment extends Fragment implements
         return true;
     }
 
+    @Override
+    public int getAudioSessionId() {
+        return mMediaPlayer != null ? mMediaPlayer.getAudioSessionId() : 0;
+    }
+
     /**
      * Returns null when encryption throws.
      */

@@ -908,6 +908,40 @@ public class Server {
 		void logInBsidemeCompleted(Intent intent);
 	}
 
+	/** Signs in with a Facebook token; the listener gets the user, or null when it is refused. */
+	public static void getTokenByFbToken(final Context context, final String fbToken, boolean showProgress,
+			final RenewTokenCompleted listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put(UrlHolder.PARAM_FB_TOKEN, fbToken);
+		logInWithParams(context, params, showProgress, listener);
+	}
+
+	/** Signs in with a Twitter token pair; the listener gets the user, or null when it is refused. */
+	public static void getTokenByTwToken(final Context context, final String token, final String secret,
+			final RenewTokenCompleted listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put(UrlHolder.PARAM_TW_TOKEN, token);
+		params.put(UrlHolder.PARAM_TW_SECRET, secret);
+		logInWithParams(context, params, true, listener);
+	}
+
+	private static void logInWithParams(final Context context, final Map<String, Object> params, boolean showProgress,
+			final RenewTokenCompleted listener) {
+		new Async<Void, BsidemeUser>(context, showProgress) {
+			protected BsidemeUser executeOperation(Void... v) throws Exception {
+				return BsidemeUser.fromJson(HTTP.POST(UrlHolder.getLoginUrl(), new HashMap<String, String>(), params));
+			}
+
+			protected void operationCompleted(BsidemeUser user, boolean tokenTimeExpired) {
+				listener.renewTokenCompleted(user);
+			}
+
+			protected void operationFailed() {
+				listener.renewTokenCompleted(null);
+			}
+		}.execute();
+	}
+
 	public static void notifyServer(final Context context, final BsidemeUser user, final Map<String, Object> params, final boolean showProgress, final NotifyServerCompleted listener){
 		new Async<Void, Boolean>(context, showProgress){
 			protected Boolean executeOperation(Void... v) throws Exception {

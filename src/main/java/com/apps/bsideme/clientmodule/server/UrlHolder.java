@@ -108,7 +108,10 @@ public class UrlHolder {
     private static final String NOTIFY_SERVER = "push_notifications";
 
     private static final String SERVER_MAIN_DOMAIN = "server.example";
-    public static final String SERVER_MAIN_URL = "https://" + SERVER_MAIN_DOMAIN + "/api/";
+    /**
+     * The JVM property bsideme.server, when set, points the app at another server.
+     */
+    public static final String SERVER_MAIN_URL = System.getProperty("bsideme.server", "https://" + SERVER_MAIN_DOMAIN + "/api/");
 
     private static final String POSTS = "post";
     private static final String MODERATED_STATUS= "moderated_status";
@@ -120,7 +123,7 @@ public class UrlHolder {
     private static final String VOUCHER_VALIDATE = "valid";
 
     public static String getDomain(){
-        return SERVER_MAIN_DOMAIN;
+        return java.net.URI.create(SERVER_MAIN_URL).getHost();
     }
     public static String getLoginUrl(){
         return SERVER_MAIN_URL + LOGIN;

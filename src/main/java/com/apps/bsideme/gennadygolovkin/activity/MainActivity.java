@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.apps.bsideme.celebrity.activity.CelebrityOnlineActivity;
 import com.apps.bsideme.celebrity.service.GpsTracker;
-import com.apps.bsideme.clientmodule.helpers.BaseDBHelper;
+import com.apps.bsideme.clientmodule.helpers.DbHelper;
 import com.apps.bsideme.clientmodule.helpers.DownloadArchiveHelper;
 import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
 import com.apps.bsideme.clientmodule.model.Event;
@@ -142,7 +142,7 @@ public class MainActivity extends CelebrityOnlineActivity {
                             }
                             // The database is updated only after all downloads for this page have
                             // been requested.
-                            BaseDBHelper.createOrUpdateOrDeleteEvents(MainActivity.this, getAppId(), eventWithContext.getEvents());
+                            DbHelper.createOrUpdateOrDeleteEvents(MainActivity.this, eventWithContext.getEvents());
                             // A full page means more events may follow, so request the next page
                             if (size == COUNT) {
                                 // Calls itself again with the new eventContext; the stored

@@ -1,0 +1,42 @@
+package com.apps.bsideme.celebrity.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import com.apps.bsideme.celebrity.R;
+
+/**
+ * A square start-screen button. Its menu attribute is its position in the drawer; without one
+ * it stays out of the drawer.
+ */
+public class CustomSquareButton extends CustomButton {
+
+    private Integer menu;
+
+    public CustomSquareButton(Context context) {
+        super(context);
+    }
+
+    public CustomSquareButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSquareButton);
+        if (a.hasValue(R.styleable.CustomSquareButton_menu)) {
+            menu = a.getInt(R.styleable.CustomSquareButton_menu, 0);
+        }
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+    }
+
+    public Integer getMenu() {
+        return menu;
+    }
+
+    public void setMenu(Integer menu) {
+        this.menu = menu;
+    }
+}
