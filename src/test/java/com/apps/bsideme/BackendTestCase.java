@@ -1,0 +1,72 @@
+package com.apps.bsideme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.apps.bsideme.celebrity.service.GpsTracker;
+import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
+import com.apps.bsideme.clientmodule.server.HTTP;
+import com.apps.bsideme.stub.BackendStub;
+import com.facebook.Session;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in on a loopback port. The stand-in
+ * starts before any app class reads the server's address, and each test begins with its seed data
+ * and no signed-in user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestCase {
+
+    protected static final BackendStub server;
+
+    static {
+        try {
+            server = BackendStub.start(0);
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("bsideme.server", server.baseUrl());
+        System.setProperty("twitter4j.oauth.requestTokenURL", server.twitterRequestTokenUrl());
+        System.setProperty("twitter4j.oauth.authenticationURL", server.twitterAuthenticateUrl());
+        System.setProperty("twitter4j.oauth.accessTokenURL", server.twitterAccessTokenUrl());
+    }
+
+    @Before
+    public void resetState() {
+        server.reset();
+        AccountsHelper.setUSER(null);
+        HTTP.ClearCookie();
+        Session.setActiveSession(null);
+        // Robolectric hands bindService a null binder unless it is told the service's binder.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsTracker.class),
+                Robolectric.setupService(GpsTracker.class).onBind(null));
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks go on. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
