@@ -1,0 +1,132 @@
+package com.apps.bsideme.clientmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.apps.bsideme.BackendTestCase;
+import com.apps.bsideme.clientmodule.authentication.ErrorActivity;
+import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
+import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
+import com.apps.bsideme.clientmodule.helpers.RequestParametersHelper;
+import com.apps.bsideme.clientmodule.misc.Async;
+import com.apps.bsideme.clientmodule.model.BsidemeUser;
+import com.apps.bsideme.clientmodule.server.HTTP;
+import com.apps.bsideme.clientmodule.server.Server;
+import com.apps.bsideme.clientmodule.server.UrlHolder;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The server layer as the app's screens call it, against the stand-in backend. */
+public class ServerLayerTest extends BackendTestCase {
+
+    private Activity activity;
+
+    @Before
+    public void openActivity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private BsidemeUser signIn() throws Exception {
+        BsidemeUser user = BsidemeUser.fromJson(new JSONObject(server.signIn("fan@example.com", "secret")));
+        AccountsHelper.setUSER(user);
+        HTTP.SetCorrectCookie(user);
+        return user;
+    }
+
+    @Test
+    public void logInGivesTheUserAndAWrongPasswordItsError() throws Exception {
+        AtomicReference<Intent> reply = new AtomicReference<>();
+        Server.logInBsideme(activity, "fan@example.com", "secret", "com.ITOS.bsideme", "Full access", reply::set);
+        waitFor(() -> reply.get() != null);
+        BsidemeUser user = BsidemeUser.fromJson(new JSONObject(reply.get().getStringExtra(AccountManager.KEY_AUTHTOKEN)));
+        assertEquals("fan", user.getName());
+        assertEquals("fan@example.com", user.getMail());
+        assertEquals("secret", reply.get().getStringExtra("USER_PASS"));
+
+        reply.set(null);
+        Server.logInBsideme(activity, "fan@example.com", "wrong", "com.ITOS.bsideme", "Full access", reply::set);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent error = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertFalse(error.getStringExtra("ERR_MSG").isEmpty());
+        assertNull(reply.get());
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedAndReported() throws Exception {
+        BsidemeUser stale = signIn();
+        server.expireSession(stale.sessId);
+        String fresh = new JSONObject(server.signIn("fan@example.com", "secret")).toString();
+        AccountManager accountManager = AccountManager.get(activity);
+        Account account = new Account("fan@example.com", "com.ITOS.bsideme");
+        accountManager.addAccountExplicitly(account, "secret", null);
+        accountManager.setAuthToken(account, "Full access", fresh);
+
+        AtomicReference<Boolean> expired = new AtomicReference<>();
+        new Async<Void, Boolean>(activity, false) {
+            protected Boolean executeOperation(Void... v) throws Exception {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("X-CSRF-Token", stale.token);
+                return HTTP.POST(UrlHolder.getCheckConnectionUrl(), headers, new HashMap<String, Object>()).optBoolean("success");
+            }
+
+            protected void operationCompleted(Boolean result, boolean tokenTimeExpired) {
+                expired.set(tokenTimeExpired);
+            }
+        }.execute();
+        waitFor(() -> expired.get() != null && PreferenceHelper.getFromPref(activity, "BSIDEME_TOKEN") != null);
+        assertTrue(expired.get());
+        BsidemeUser renewed = BsidemeUser.fromJson(new JSONObject(PreferenceHelper.getFromPref(activity, "BSIDEME_TOKEN")));
+        assertEquals(new JSONObject(fresh).getString("sessid"), renewed.sessId);
+
+        AtomicReference<Boolean> live = new AtomicReference<>();
+        Server.checkConnection(activity, false, renewed, live::set);
+        waitFor(() -> live.get() != null);
+        assertTrue(live.get());
+    }
+
+    @Test
+    public void aRefusedCallReachesOperationFailed() throws Exception {
+        BsidemeUser user = signIn();
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        Server.activateVoucher(activity, user, RequestParametersHelper.setQueryParamsActivateVoucher("device-1"),
+                false, "999", result::set);
+        waitFor(() -> result.get() != null);
+        assertFalse(result.get());
+    }
+
+    @Test
+    public void socialTokensSignInTheirUserOrNone() {
+        AtomicReference<Object> fb = new AtomicReference<>(), tw = new AtomicReference<>();
+        Server.getTokenByFbToken(activity, "fb-token-fan", false, user -> fb.set(user == null ? "none" : user));
+        Server.getTokenByTwToken(activity, "tw-token-fan", "tw-secret-fan", user -> tw.set(user == null ? "none" : user));
+        waitFor(() -> fb.get() != null && tw.get() != null);
+        assertEquals("fan", ((BsidemeUser) fb.get()).getName());
+        assertEquals("fan", ((BsidemeUser) tw.get()).getName());
+        assertNotNull(((BsidemeUser) tw.get()).sessId);
+
+        fb.set(null);
+        tw.set(null);
+        Server.getTokenByFbToken(activity, "fb-token-unknown", false, user -> fb.set(user == null ? "none" : user));
+        Server.getTokenByTwToken(activity, "tw-token-unknown", "nope", user -> tw.set(user == null ? "none" : user));
+        waitFor(() -> fb.get() != null && tw.get() != null);
+        assertEquals("none", fb.get());
+        assertEquals("none", tw.get());
+    }
+}
