@@ -59,13 +59,11 @@ public class MyWebViewClient extends WebViewClient
 
 				if (entity.getContentType() != null)
 				{
-					// Header.toString() returns the whole header line, such as "Content-Type:
-					// text/html", not just the value.
-					contentType = entity.getContentType().toString();
+					contentType = entity.getContentType().getValue();
 				}
 				if (entity.getContentEncoding() != null)
 				{
-					encoding = entity.getContentEncoding().toString();
+					encoding = entity.getContentEncoding().getValue();
 				}
 				
 				return new WebResourceResponse(contentType, encoding, responseInputStream);
