@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.apps.bsideme.celebrity.fragments.VoucherFragment;
 import com.apps.bsideme.celebrity.fragments.VoucherListFragment;
+import com.apps.bsideme.clientmodule.authentication.ErrorActivity;
 import com.apps.bsideme.gennadygolovkin.R;
 import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
 
@@ -35,6 +37,12 @@ public class VouchersTest extends LibraryTestCase {
 
     private static String offer(ListView lv, int row) {
         return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.tv_text)).getText().toString();
+    }
+
+    /** The shown dialog that thanks for a redeemed voucher, if any. */
+    private static Dialog succeedDialog() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.btn_voucher_ok) != null).findFirst().orElse(null);
     }
 
     /** Drags the slider's thumb from its left end to its right end, as a finger does. */
@@ -64,13 +72,13 @@ public class VouchersTest extends LibraryTestCase {
 
         SeekBar bar = page.findViewById(R.id.activate);
         slide(bar);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> succeedDialog() != null);
         assertEquals(true, server.voucher("1").get("used"));
         assertEquals("device-42", server.voucher("1").get("device_id"));
         assertEquals(100, bar.getProgress());
 
         // OK leads back to the list, where the voucher shows as used and can't be opened again.
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = succeedDialog();
         dialog.findViewById(R.id.btn_voucher_ok).performClick();
         assertFalse(dialog.isShowing());
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("voucher") instanceof VoucherListFragment
@@ -82,5 +90,23 @@ public class VouchersTest extends LibraryTestCase {
         shadowOf(again).performItemClick(0);
         waitFor(() -> true);
         assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof VoucherFragment));
+    }
+
+    @Test
+    public void aVoucherUsedMeanwhileIsNotActivatedAgain() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
+        ListView lv = openList();
+        server.voucher("2").put("used", true);
+        shadowOf(lv).performItemClick(1);
+        waitFor(() -> main.findViewById(R.id.activate) != null);
+        SeekBar bar = main.findViewById(R.id.activate);
+        slide(bar);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent error = shadowOf(app).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals("This voucher has already been used.", error.getStringExtra("ERR_MSG"));
+        assertEquals(0, bar.getProgress());
+        assertNull(succeedDialog());
+        assertNull(server.voucher("2").get("device_id"));
     }
 }
