@@ -23,6 +23,8 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -F $T/resources.ap_ -J $T/generated-sources/aapt ${extra:+--extra-packages $extra}
+# Robolectric lists an asset folder's subfolders only from directory entries, which aapt does not write
+jar --update --no-manifest --no-compress --file $T/resources.ap_ -C src/main assets
 # the app's R is kept by hand
 rm -f $T/generated-sources/aapt/com/apps/bsideme/gennadygolovkin/R.java
 find $T/generated-sources/aapt -name Manifest.java -delete

@@ -370,6 +370,8 @@ public class DownloadArchiveHelper {
             itemsToDelete.put(contentName, addPathToSet(toDeleteSet, path));
         }
         downloadSetItems(toCheck, context, contentName, appName, language);
+        // Ids the server no longer lists go now too, not only after a later download.
+        removeDirectories(itemsToDelete);
     }
 
     private HashSet<String> getIdsFromServer() {

@@ -35,6 +35,11 @@ public class MainActivity extends CelebrityOnlineActivity {
      * reply after resuming is always processed.
      */
     private String eventContext = "";
+    /**
+     * Timestamp of the last stored update, read once per resume so every page asks for the same
+     * changes.
+     */
+    private String lastUpdateTimestamp;
     GpsTracker myService;
 
     @Override
@@ -82,7 +87,9 @@ public class MainActivity extends CelebrityOnlineActivity {
         // Unpacking runs before downloading, so archives already on the device are available while
         // missing ones are fetched.
         DownloadArchiveHelper.getInstance().downloadArchives(this, getTags(), getDeviceLanguage());
-        eventContext = "";
+        eventContext = null;
+        // The key includes the app id, so each app keeps its own timestamp for the last update.
+        lastUpdateTimestamp = PreferenceHelper.getFromPref(MainActivity.this, "PREF_UPDATE_EVENTS_TIMESTAMP" + getAppId());
         // The service is bound before events are requested, so the geo update after the last page
         // can reach it if it has connected by then.
         doBindService();
@@ -114,8 +121,6 @@ public class MainActivity extends CelebrityOnlineActivity {
     }
 
     private void updateEvents() {
-        // The key includes the app id, so each app keeps its own timestamp for the last update.
-        String lastUpdateTimestamp = PreferenceHelper.getFromPref(MainActivity.this, "PREF_UPDATE_EVENTS_TIMESTAMP" + getAppId());
         updateEvents(lastUpdateTimestamp, COUNT, eventContext, new Server.UpdateEventsCompleted() {
             @Override
             public void updateEventsCompleted(EventWithContext eventWithContext) {
@@ -125,7 +130,7 @@ public class MainActivity extends CelebrityOnlineActivity {
                     if (!eventWithContext.getEvents().isEmpty()) {
                         // An unchanged context means this page was already handled, which stops
                         // repeated requests.
-                        if (!eventContext.equals(eventWithContext.getContext())) {
+                        if (!eventWithContext.getContext().equals(eventContext)) {
                             eventContext = eventWithContext.getContext();
                             int size = eventWithContext.getEvents().size();
                             for (Event event : eventWithContext.getEvents()) {
@@ -145,8 +150,8 @@ public class MainActivity extends CelebrityOnlineActivity {
                             DbHelper.createOrUpdateOrDeleteEvents(MainActivity.this, eventWithContext.getEvents());
                             // A full page means more events may follow, so request the next page
                             if (size == COUNT) {
-                                // Calls itself again with the new eventContext; the stored
-                                // timestamp is read again on each call.
+                                // Calls itself again with the new eventContext and the
+                                // timestamp read on resume.
                                 updateEvents();
                             }
                             else {
