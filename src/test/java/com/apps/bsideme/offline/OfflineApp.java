@@ -24,12 +24,12 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /** Signs the fan in as LoginActivity does and starts MainActivity with the intent SplashActivity sends. */
-final class OfflineApp {
+public final class OfflineApp {
 
     private OfflineApp() {
     }
 
-    static ActivityController<MainActivity> signInAndStartMain(BackendStub server) throws Exception {
+    public static ActivityController<MainActivity> signInAndStartMain(BackendStub server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         resetDatabase();
