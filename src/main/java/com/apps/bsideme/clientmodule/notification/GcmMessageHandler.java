@@ -87,7 +87,7 @@ public class GcmMessageHandler extends IntentService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Uses msgId as the request code. With flags 0, an existing pending intent with the same
         // code and an equal intent is reused.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, msgId, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, msgId, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
