@@ -85,7 +85,7 @@ public class GcmMessageHandler extends IntentService {
                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Uses msgId as the request code. With flags 0, an existing pending intent with the same
+        // Uses msgId as the request code. Without an update flag, an existing pending intent with the same
         // code and an equal intent is reused.
         PendingIntent contentIntent = PendingIntent.getActivity(this, msgId, intent, PendingIntent.FLAG_IMMUTABLE);
 
