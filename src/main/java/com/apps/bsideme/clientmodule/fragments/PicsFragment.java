@@ -86,8 +86,9 @@ public class PicsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Load the next page when close to the end of the grid
-                if (totalItemCount>5 && totalItemCount-firstVisibleItem-visibleItemCount<=5 && isVisible()) {
+                // Load the next page when close to the end of the grid; an empty context means the
+                // first page was already the last one.
+                if (!TextUtils.isEmpty(postContext) && totalItemCount>5 && totalItemCount-firstVisibleItem-visibleItemCount<=5 && isVisible()) {
                     loadMoreImages();
                 }
             }

@@ -103,8 +103,8 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                                  int totalItemCount) {
                 // Starts loading when 5 or fewer items remain below the visible ones. A list of 5
-                // or fewer items never triggers paging.
-                if ((totalItemCount > 5) &&
+                // or fewer items never triggers paging, nor does an empty context (no next page).
+                if (!TextUtils.isEmpty(postContext) && (totalItemCount > 5) &&
                         (totalItemCount - firstVisibleItem - visibleItemCount <= 5)) {
                     loadMoreVideos();
                 }

@@ -1,0 +1,83 @@
+package com.apps.bsideme.media;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.widget.GridView;
+import android.widget.VideoView;
+
+import com.apps.bsideme.BackendTestCase;
+import com.apps.bsideme.clientmodule.fragments.VideoPlayFragment;
+import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
+import com.apps.bsideme.clientmodule.model.Video;
+import com.apps.bsideme.gennadygolovkin.R;
+import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
+import com.apps.bsideme.stub.BackendStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class VideosTest extends BackendTestCase {
+
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private MainActivity activity;
+    private GridView grid;
+
+    @Before
+    public void openVideos() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 10));
+        // a sixth video: more than the five the grid keeps loaded before it pages
+        server.addPost(Map.of("type", "video", "text", "Sixth video", "video", "clip99", "picture", "post99"));
+        activity = StartScreen.open(server);
+        StartScreen.tap(activity.findViewById(R.id.btn_videos_main));
+        grid = activity.findViewById(R.id.grid_view_videos);
+        waitFor(() -> grid.getAdapter().getCount() > 0 && grid.getChildCount() > 0);
+        StartScreen.settle();
+    }
+
+    /** Taps the grid cell and hands the player its surface, as the window does. */
+    private ShadowMediaPlayer play(int position) {
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        StartScreen.settle();
+        VideoView videoView = activity.findViewById(R.id.vv_video);
+        for (SurfaceHolder.Callback c : shadowOf(videoView).getFakeSurfaceHolder().getCallbacks())
+            if (c instanceof VideoPlayFragment) c.surfaceCreated(videoView.getHolder());
+        return players.get(players.size() - 1);
+    }
+
+    @Test
+    public void gridShowsTheVideosAndATapPlaysTheStreamWithTheSessionKey() {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) shown.add(((Video) grid.getAdapter().getItem(i)).id);
+        assertEquals(List.of("clip99", "clip21", "clip16", "clip11", "clip6", "clip1"), shown);
+
+        ShadowMediaPlayer player = play(1);
+        String expected = server.rootUrl() + "files/video/clip21.mp4?data="
+                + BackendStub.mediaKey(AccountsHelper.getUSER(activity).sessId);
+        assertEquals(DataSource.toDataSource(activity, Uri.parse(expected), null), player.getDataSource());
+        StartScreen.settle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    @Test
+    public void aFailingVideoSaysSoAndGoesBack() {
+        ShadowMediaPlayer player = play(0);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        StartScreen.settle();
+        assertEquals(activity.getString(R.string.video_loading_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.findViewById(R.id.vv_video));
+        assertTrue(grid.isShown());
+    }
+}
