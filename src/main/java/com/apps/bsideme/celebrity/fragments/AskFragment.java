@@ -404,10 +404,9 @@ public class AskFragment extends TagFragment implements Observer {
 					onSendClick();
 					break;
 				case 2: // cancel
-					// The cancel item posts the timer runnable again instead of removing it, then
-					// hides the timer text.
+					// The cancel item stops the timer and hides its text.
 					TimerUtils.getInstance().getTimerHandler()
-							.postDelayed(Timer.getTimerRunnable(), 0);
+							.removeCallbacks(Timer.getTimerRunnable());
 					timerTextView.setVisibility(View.INVISIBLE);
 					break;
 				}

@@ -276,12 +276,14 @@ public class PostMediaFragment extends TagFragment{
 						send.setEnabled(true);
 					} else {
 						String path = extractPath(fileUri);
-						// Duration is checked first, then size; if either fails, item stays set
-						// but the preview and send state are not updated.
+						// Duration is checked first, then size; if either fails, the video is not
+						// attached and the preview and send state are not updated.
 						if(!VideoHelper.checkAllowedVideoDuration(activity, dataIn.getData())){
+							item = null;
 							CelebrityActivity.showDialog(activity, getString(R.string.video_too_long_header),
 									getString(R.string.video_too_long_body), true, null, null);
 						} else if (!VideoHelper.checkAllowedVideoSize(extractPath(dataIn.getData()))){
+							item = null;
 							CelebrityActivity.showDialog(activity, getString(R.string.video_too_big_header),
 									getString(R.string.video_too_big_body), true, null, null);
 						} else {

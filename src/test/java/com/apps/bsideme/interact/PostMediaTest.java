@@ -1,0 +1,100 @@
+package com.apps.bsideme.interact;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.apps.bsideme.BackendTestCase;
+import com.apps.bsideme.gennadygolovkin.R;
+import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
+import com.apps.bsideme.media.StartScreen;
+import com.apps.bsideme.stub.BackendStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Map;
+
+public class PostMediaTest extends BackendTestCase {
+
+    private MainActivity activity;
+
+    @Before
+    public void openUpload() throws Exception {
+        MediaStoreProvider.install();
+        activity = StartScreen.open(server);
+        StartScreen.tap(activity.findViewById(R.id.btn_interact_main));
+        StartScreen.tap(activity.findViewById(R.id.btn_upload));
+    }
+
+    /** Taps the picture area and picks that media item in the chooser. */
+    private void pick(Uri media, String type) {
+        StartScreen.tap(activity.findViewById(R.id.iv_photo));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setDataAndType(media, type));
+        StartScreen.settle();
+    }
+
+    private void send(String text) {
+        ((EditText) activity.findViewById(R.id.et_message)).setText(text);
+        assertTrue(activity.findViewById(R.id.bt_send).isEnabled());
+        StartScreen.tap(activity.findViewById(R.id.bt_send));
+    }
+
+    private void waitForDialog(int message) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && activity.getString(message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void aPickedPhotoWithATextReachesTheServer() throws Exception {
+        int before = server.moderated().size();
+        pick(MediaStoreProvider.add(false, "ring.png", 2048), "image/png");
+        send("Me in the GGG shirt");
+        waitForDialog(R.string.post_successful_dialog_text);
+        Map<String, Object> post = server.moderated().get(before);
+        assertEquals("Me in the GGG shirt", post.get("text"));
+        assertEquals("gennadygolovkin", post.get("celebrity_id"));
+        BackendStub.Upload upload = server.uploads().get(0);
+        assertEquals("pictures[0]", upload.field);
+        assertEquals(2048, upload.bytes.length);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartScreen.settle();
+        assertNull(activity.findViewById(R.id.bt_send));
+        assertNotNull(activity.findViewById(R.id.btn_upload));
+    }
+
+    @Test
+    public void aVideoOverTheLimitsIsRefused() throws Exception {
+        Uri tooLong = MediaStoreProvider.add(true, "long.mp4", 1024);
+        Uri tooBig = MediaStoreProvider.add(true, "big.mp4", 50001L * 1024);
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new MediaInfo(source.equals(DataSource.toDataSource(activity, tooLong)) ? 60001 : 60000, 0));
+        pick(tooLong, "video/mp4");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.video_too_long_header), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick(tooBig, "video/mp4");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.video_too_big_header), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(activity.findViewById(R.id.bt_send).isEnabled());
+
+        // the text still goes out, without the refused video
+        send("Sorry, the video was too long");
+        waitForDialog(R.string.post_successful_dialog_text);
+        assertTrue(server.uploads().isEmpty());
+    }
+}
