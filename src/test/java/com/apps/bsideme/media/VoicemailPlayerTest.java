@@ -3,10 +3,13 @@ package com.apps.bsideme.media;
 import static org.junit.Assert.*;
 
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.apps.bsideme.BackendTestCase;
 import com.apps.bsideme.clientmodule.model.Audio;
+import com.apps.bsideme.clientmodule.model.Post;
 import com.apps.bsideme.gennadygolovkin.R;
 import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
 
@@ -28,18 +31,23 @@ public class VoicemailPlayerTest extends BackendTestCase {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(500, 10));
         MainActivity activity = StartScreen.open(server);
-        List<Audio> audio = new ArrayList<>();
-        activity.loadPosts("", "audio", result -> audio.add(result.posts.get(0).audio.get(0)));
-        waitFor(() -> !audio.isEmpty());
-        assertEquals(server.rootUrl() + "files/audio/voice23.wav", audio.get(0).url);
-
-        activity.openVoicemailPlayerFragment(audio.get(0));
+        StartScreen.tap(activity.findViewById(R.id.rl_aktuelles));
+        ListView feed = activity.findViewById(R.id.lv_posts);
+        waitFor(() -> feed.getAdapter().getCount() > 0);
+        int position = 0;
+        while (((Post) feed.getAdapter().getItem(position)).audio.isEmpty()) position++;
+        Audio audio = ((Post) feed.getAdapter().getItem(position)).audio.get(0);
+        assertEquals(server.rootUrl() + "files/audio/voice23.wav", audio.url);
+        feed.setSelection(position);
         StartScreen.settle();
-        Button button = activity.findViewById(R.id.btn_play_audio);
+        View post = feed.getChildAt(position - feed.getFirstVisiblePosition());
+        StartScreen.tap(post.findViewById(R.id.btn_play_audio));
+
+        Button button = activity.findViewById(R.id.ll_voicemail).findViewById(R.id.btn_play_audio);
         assertEquals(activity.getString(R.string.play), button.getText().toString());
         StartScreen.tap(button);
         ShadowMediaPlayer player = players.get(0);
-        assertEquals(DataSource.toDataSource(audio.get(0).url), player.getDataSource());
+        assertEquals(DataSource.toDataSource(audio.url), player.getDataSource());
         assertEquals(State.STARTED, player.getState());
         assertEquals(activity.getString(R.string.stop), button.getText().toString());
         StartScreen.tap(button);
