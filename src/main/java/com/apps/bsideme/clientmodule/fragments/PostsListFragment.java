@@ -215,13 +215,11 @@ public class PostsListFragment extends Fragment implements SwipeRefreshLayout.On
 			@Override
 			public void loadPostsCompleted(PostsWithContext postsWithContext) {
 				if (postsWithContext != null) {
-					// Posts are compared by id with ==, which matches values for primitive ids but
-					// identity for boxed ones.
 					if (posts.size() > 0) {
 						// track down our first element in posts list
 						ArrayList<Post> postToAdd = new ArrayList<>();
 						for (int i = 0; i < postsWithContext.posts.size(); i++) {
-							if (postsWithContext.posts.get(i).id == posts.get(0).id) {
+							if (postsWithContext.posts.get(i).id.equals(posts.get(0).id)) {
 								// postToAdd holds every fetched post that came before the matching
 								// head, in server order. Example: fetched [9,8,7] with head 8
 								// prepends [9].

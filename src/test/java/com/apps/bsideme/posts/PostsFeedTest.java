@@ -1,0 +1,91 @@
+package com.apps.bsideme.posts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+
+import com.apps.bsideme.clientmodule.fragments.PostsListFragment;
+import com.apps.bsideme.clientmodule.model.Post;
+import com.apps.bsideme.gennadygolovkin.R;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+public class PostsFeedTest extends PostsTestCase {
+
+    @Test
+    public void feedListsPostsAndLoadsNextPageOnScroll() throws Exception {
+        ListView list = openFeed();
+        layout(list);
+        assertTrue(texts(list.getChildAt(0)).contains("Sparring session done. Ready."));
+        assertEquals("25", postId(list, 0));
+        list.setSelection(9);
+        layout(list);
+        waitFor(() -> list.getAdapter().getCount() == 20);
+        assertEquals("15", postId(list, 10));
+        list.setSelection(19);
+        layout(list);
+        waitFor(() -> list.getAdapter().getCount() == 25);
+        assertEquals("1", postId(list, 24));
+    }
+
+    @Test
+    public void pullToRefreshPutsNewPostsOnTopOfTheLoadedOnes() throws Exception {
+        ListView list = openFeed();
+        list.setSelection(9);
+        layout(list);
+        waitFor(() -> list.getAdapter().getCount() == 20);
+        server.addPost(Map.of("id", "26", "source", "twitter", "text", "Fight week!"));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.srl_posts);
+        ((PostsListFragment) activity.getSupportFragmentManager().findFragmentByTag("recent")).onRefresh();
+        assertTrue(swipe.isRefreshing());
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(21, list.getAdapter().getCount());
+        assertEquals("26", postId(list, 0));
+        assertEquals("25", postId(list, 1));
+        list.setSelection(0);
+        layout(list);
+        assertTrue(texts(list.getChildAt(0)).contains("Fight week!"));
+    }
+
+    @Test
+    public void sourceDialogFiltersTheFeedAndRemembersTheChoice() throws Exception {
+        openFeed();
+        activity.findViewById(R.id.btn_open_select_source).performClick();
+        View dialog = openedDialog();
+        assertTrue(dialog.findViewById(R.id.btn_post_to_fb).isSelected());
+        dialog.findViewById(R.id.btn_post_to_vk).performClick();
+        dialog.findViewById(R.id.btn_post_to_tw).performClick();
+        dialog.findViewById(R.id.btn_select_source_ok).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("source") == null);
+        waitFor(() -> activity.findViewById(R.id.lv_posts) != null);
+        ListView list = activity.findViewById(R.id.lv_posts);
+        waitFor(() -> list.getAdapter().getCount() == 10);
+        List<String> sources = new ArrayList<>();
+        for (int i = 0; i < 10; i++) sources.add(((Post) list.getAdapter().getItem(i)).source);
+        assertEquals(Arrays.asList("facebook", "bside-me", "facebook", "bside-me", "facebook", "bside-me",
+                "facebook", "bside-me", "facebook", "bside-me"), sources);
+        assertTrue(server.requests().get(server.requests().size() - 1).contains("source=bside-me%2Cfacebook"));
+
+        activity.findViewById(R.id.btn_open_select_source).performClick();
+        dialog = openedDialog();
+        assertTrue(dialog.findViewById(R.id.btn_post_to_fb).isSelected());
+        assertFalse(dialog.findViewById(R.id.btn_post_to_vk).isSelected());
+        assertFalse(dialog.findViewById(R.id.btn_post_to_tw).isSelected());
+    }
+
+    private View openedDialog() {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("source") != null
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("source")).getView() != null);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("source")).getView();
+    }
+}
