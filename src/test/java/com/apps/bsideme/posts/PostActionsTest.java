@@ -63,4 +63,12 @@ public class PostActionsTest extends PostsTestCase {
         assertEquals("22", server.actions().get(2).get("post"));
         assertEquals("tw-token-fan", server.actions().get(2).get("tw_oauth_token"));
     }
+
+    @Test
+    public void anActionAfterTheSessionExpiredSaysItWasNotAdded() throws Exception {
+        feed = openFeed();
+        server.expireAllSessions();
+        assertEquals("Star not added", act(1, R.id.sw_star_it));
+        assertTrue(server.actions().isEmpty());
+    }
 }

@@ -15,6 +15,8 @@ import com.apps.bsideme.gennadygolovkin.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 public class PostPageTest extends PostsTestCase {
 
     /** Opens the feed and the page of the post in the given row through its comment button. */
@@ -70,5 +72,31 @@ public class PostPageTest extends PostsTestCase {
         for (String request : server.requests().subList(before, server.requests().size()))
             assertFalse(request, request.startsWith("POST"));
         assertEquals(5, server.comments().size());
+    }
+
+    @Test
+    public void commentsLoadTheNextPageOnScrollAndAOnePageThreadOnce() throws Exception {
+        for (int i = 1; i <= 5; i++) server.addComment(Map.of("pid", "24", "uid", "3", "age_h", 5 - i * 0.1, "text", "Early " + i));
+        openPost(1);
+        ListView list = activity.findViewById(R.id.lv_comments);
+        waitFor(() -> list.getAdapter().getCount() == 7);
+        scrollToEnd(list);
+        assertEquals(7, list.getAdapter().getCount());
+
+        for (int i = 1; i <= 10; i++) server.addComment(Map.of("pid", "24", "uid", "2", "text", "Late " + i));
+        list.setSelection(0);
+        layout(list);
+        ((PostFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_post")).onRefresh();
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getCount() == 17);
+        assertEquals("Great photo.", comment(list, 16));
+    }
+
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        layout(list);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 }

@@ -25,6 +25,7 @@ public class PostsFeedTest extends PostsTestCase {
     @Test
     public void feedListsPostsAndLoadsNextPageOnScroll() throws Exception {
         ListView list = openFeed();
+        assertTrue(texts((View) list.getParent().getParent()).contains("News"));
         layout(list);
         assertTrue(texts(list.getChildAt(0)).contains("Sparring session done. Ready."));
         assertEquals("25", postId(list, 0));
@@ -81,6 +82,17 @@ public class PostsFeedTest extends PostsTestCase {
         assertTrue(dialog.findViewById(R.id.btn_post_to_fb).isSelected());
         assertFalse(dialog.findViewById(R.id.btn_post_to_vk).isSelected());
         assertFalse(dialog.findViewById(R.id.btn_post_to_tw).isSelected());
+    }
+
+    @Test
+    public void aFeedOfOnePageIsListedOnce() throws Exception {
+        server.posts().removeIf(p -> Integer.parseInt((String) p.get("id")) < 16);
+        ListView list = openFeed();
+        list.setSelection(9);
+        layout(list);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(10, list.getAdapter().getCount());
     }
 
     private View openedDialog() {

@@ -157,10 +157,9 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
                 if (showDialog) {
                     listener.addActionCompleted(success);
                 } else {
-                    // Unboxes success, so a null Boolean from the server callback throws
-                    // NullPointerException here. The same holds for the other action callbacks
-                    // below.
-                    if (success) {
+                    // success is null when the session had expired (the task renews it); that
+                    // counts as not added here and in the callbacks below.
+                    if (Boolean.TRUE.equals(success)) {
                         message = getString(ModuleResourceBugFix.getResourceId(BsidemeActivity.this, "star_added", "string"));
                     } else {
                         message = getString(ModuleResourceBugFix.getResourceId(BsidemeActivity.this, "star_not_added", "string"));
@@ -183,7 +182,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
                 @Override
                 public void addActionCompleted(Boolean success) {
                     String message;
-                    if (success) {
+                    if (Boolean.TRUE.equals(success)) {
                         message = getString(ModuleResourceBugFix.getResourceId(BsidemeActivity.this, "like_added", "string"));
                     } else {
                         message = getString(ModuleResourceBugFix.getResourceId(BsidemeActivity.this, "like_not_added", "string"));
@@ -204,7 +203,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
                 @Override
                 public void addActionCompleted(Boolean success) {
                     String message;
-                    if (success) {
+                    if (Boolean.TRUE.equals(success)) {
                         message = getString(ModuleResourceBugFix.getResourceId(BsidemeActivity.this, "tweet_added", "string"));
                     } else {
                         message = getString(ModuleResourceBugFix.getResourceId(BsidemeActivity.this, "tweet_not_added", "string"));
@@ -224,7 +223,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
                 @Override
                 public void addActionCompleted(Boolean success) {
                     String message;
-                    if (success) {
+                    if (Boolean.TRUE.equals(success)) {
                         message = getString(ModuleResourceBugFix.getResourceId(BsidemeActivity.this, "share_added", "string"));
                     } else {
                         message = getString(ModuleResourceBugFix.getResourceId(BsidemeActivity.this, "share_not_added", "string"));
@@ -253,7 +252,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
                 @Override
                 public void sendCommentCompleted(Boolean success) {
                     String message;
-                    if (success) {
+                    if (Boolean.TRUE.equals(success)) {
                         message = getString(ModuleResourceBugFix.getResourceId(BsidemeActivity.this, "comment_added", "string"));
                         // The listener is called only on success. A failure shows only the Toast.
                         listener.sendCommentCompleted(success);

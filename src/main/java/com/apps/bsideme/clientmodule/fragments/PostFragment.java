@@ -76,8 +76,8 @@ public class PostFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Load the next page when close to the end of the list
-                if (totalItemCount>5 && totalItemCount-firstVisibleItem-visibleItemCount<=5){
+                // Load the next page when close to the end of the list, while there is one
+                if (totalItemCount>5 && totalItemCount-firstVisibleItem-visibleItemCount<=5 && !TextUtils.isEmpty(commentContext)){
                     loadMoreComments();
                 }
             }

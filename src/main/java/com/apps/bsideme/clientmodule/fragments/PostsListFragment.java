@@ -116,8 +116,9 @@ public class PostsListFragment extends Fragment implements SwipeRefreshLayout.On
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				// load the next page when close to the end of the list
-				if (totalItemCount > 5)
+				// load the next page when close to the end of the list; an empty cursor means the
+				// feed has no more pages
+				if (totalItemCount > 5 && !TextUtils.isEmpty(postContext))
 					if ((totalItemCount - firstVisibleItem - visibleItemCount) <= 5) {
 						loadMorePosts();
 					}
