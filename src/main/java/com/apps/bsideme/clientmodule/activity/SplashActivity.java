@@ -115,11 +115,16 @@ public class SplashActivity extends Activity {
    * Google Play Store or enable it in the device's system settings.
    */
   private boolean checkPlayServices() {
-    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+    final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
     if (resultCode != ConnectionResult.SUCCESS) {
       if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-        GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                PLAY_SERVICES_RESOLUTION_REQUEST).show();
+        // Called from checkAccount's worker thread too; a dialog must be made on the main thread.
+        runOnUiThread(new Runnable() {
+          @Override public void run() {
+            GooglePlayServicesUtil.getErrorDialog(resultCode, SplashActivity.this,
+                    PLAY_SERVICES_RESOLUTION_REQUEST).show();
+          }
+        });
       } else {
         Log.i(TAG, "This device is not supported.");
       }

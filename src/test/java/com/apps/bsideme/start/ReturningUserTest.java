@@ -1,0 +1,119 @@
+package com.apps.bsideme.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.apps.bsideme.clientmodule.activity.ProfileActivity;
+import com.apps.bsideme.clientmodule.activity.SplashActivity;
+import com.apps.bsideme.clientmodule.authentication.BsidemeAuthenticator;
+import com.apps.bsideme.clientmodule.authentication.LoginActivity;
+import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
+import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
+import com.apps.bsideme.gennadygolovkin.R;
+import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
+
+import com.facebook.AccessToken;
+import com.facebook.Session;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+public class ReturningUserTest extends StartTestCase {
+
+    @Test
+    public void returningUserGoesStraightToTheMainScreen() throws Exception {
+        String user = signedInAccount("fan@example.com", "secret");
+        launch();
+        assertTrue(next() instanceof MainActivity);
+        assertTrue(server.requests().contains("POST /api/system/check_connect?version=2"));
+        assertEquals(new JSONObject(user).getString("sessid"), AccountsHelper.getUSER(top()).sessId);
+    }
+
+    @Test
+    public void expiredSessionOfATwitterUserIsRenewed() throws Exception {
+        PreferenceHelper.saveToPref(RuntimeEnvironment.getApplication(), "PREF_TWITTER_TOKEN", "tw-token-fan");
+        PreferenceHelper.saveToPref(RuntimeEnvironment.getApplication(), "PREF_TWITTER_TOKEN_SECRET", "tw-secret-fan");
+        launchRenewsExpiredSession("TWITTER");
+    }
+
+    @Test
+    public void expiredSessionOfAFacebookUserIsRenewed() throws Exception {
+        // The user signed in with Facebook before; the Facebook SDK keeps its token.
+        Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(),
+                AccessToken.createFromExistingAccessToken("fb-token-fan", null, null, null, Arrays.asList("email")), null);
+        Session.setActiveSession(null);
+        launchRenewsExpiredSession("FACEBOOK");
+    }
+
+    /** A user signed in through a social network, whose stored session has expired, starts the app. */
+    private void launchRenewsExpiredSession(String authType) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject user = new JSONObject(server.signIn("fan@example.com", "secret"));
+        String old = user.getString("sessid");
+        server.expireSession(old);
+        PreferenceHelper.saveToPref(app, "PREF_AUTH_TYPE", authType);
+        PreferenceHelper.saveToPref(app, "BSIDEME_TOKEN", user.toString());
+        launch();
+        assertTrue(next() instanceof MainActivity);
+
+        String renewed = AccountsHelper.getUSER(app).sessId;
+        assertFalse(renewed.equals(old));
+        assertFalse(server.sessions().get(renewed).expired);
+        assertEquals(renewed, new JSONObject(PreferenceHelper.getFromPref(app, "BSIDEME_TOKEN")).getString("sessid"));
+    }
+
+    @Test
+    public void authenticatorGivesTheTokenOrSignsInAgainOrAsksForSignIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BsidemeAuthenticator authenticator = new BsidemeAuthenticator(app);
+        Account account = new Account("fan@example.com", "com.ITOS.bsideme");
+        AccountManager.get(app).addAccountExplicitly(account, "secret", null);
+        String token = authenticator.getAuthToken(null, account, "Full access", null).getString(AccountManager.KEY_AUTHTOKEN);
+        assertEquals("fan@example.com", new JSONObject(token).getJSONObject("user").getString("mail"));
+
+        AccountManager.get(app).setPassword(account, "changed");
+        Intent login = authenticator.getAuthToken(null, account, "Full access", null).getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("com.ITOS.bsideme", login.getStringExtra("ACCOUNT_TYPE"));
+        assertFalse(login.getBooleanExtra("IS_ADDING_ACCOUNT", true));
+        Bundle add = authenticator.addAccount(null, "com.ITOS.bsideme", "Full access", null, null);
+        assertTrue(((Intent) add.getParcelable(AccountManager.KEY_INTENT)).getBooleanExtra("IS_ADDING_ACCOUNT", false));
+    }
+
+    @Test
+    public void profileShowsTheUserAndLogOutReturnsToSignIn() {
+        signedInAccount("fan@example.com", "secret");
+        launch();
+        next();
+        ListView drawer = (ListView) top().findViewById(R.id.drawer_list);
+        int last = drawer.getAdapter().getCount() - 1;
+        drawer.performItemClick(drawer.getAdapter().getView(last, null, drawer), last, last);
+        assertTrue(next() instanceof ProfileActivity);
+        assertEquals("fan", text(R.id.tv_celebrity_name));
+        assertEquals("fan@example.com", text(R.id.tv_user_email));
+        assertEquals("Logged in via Bside-Me", text(R.id.tv_profile_status_value));
+        final Drawable.ConstantState placeholder = top().getResources().getDrawable(R.drawable.placeholder).getConstantState();
+        waitFor(() -> ((ImageView) top().findViewById(R.id.iv_image_icon)).getDrawable().getConstantState() != placeholder);
+
+        click(R.id.btn_log_out);
+        assertTrue(next() instanceof SplashActivity);
+        assertTrue(next() instanceof LoginActivity);
+        assertEquals(0, AccountManager.get(top()).getAccountsByType("com.ITOS.bsideme").length);
+        assertNull(PreferenceHelper.getFromPref(top(), "BSIDEME_TOKEN"));
+        assertNull(AccountsHelper.getUSER(top()));
+    }
+}
