@@ -11,6 +11,7 @@ import android.util.Log;
 import com.apps.bsideme.clientmodule.authentication.ErrorActivity;
 import com.apps.bsideme.clientmodule.exception.ServerLoginException;
 import com.apps.bsideme.clientmodule.exception.ServerUserException;
+import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
 import com.apps.bsideme.clientmodule.helpers.ModuleResourceBugFix;
 import com.apps.bsideme.clientmodule.model.BsidemeUser;
 import com.apps.bsideme.clientmodule.server.Server;
@@ -84,6 +85,7 @@ public abstract class AsyncNoInternet<P, R> extends AsyncTask<P, Void, R> {
 			Server.renewToken(context, new Server.RenewTokenCompleted() {
 				@Override
 				public void renewTokenCompleted(BsidemeUser user) {
+					if (user != null) AccountsHelper.setUSER(user);
 				}
 			});
 			operationCompleted(null, true);
