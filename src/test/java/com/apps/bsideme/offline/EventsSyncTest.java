@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /** Job 12: MainActivity.updateEvents stores the stand-in's events and unpacks their archives. */
 public class EventsSyncTest extends BackendTestCase {
@@ -55,7 +56,7 @@ public class EventsSyncTest extends BackendTestCase {
 
         assertEquals(0, count("ev-karaganda"));
         assertEquals(1, count("ev-las-vegas"));
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/event?") && r.contains("context=1000")));
+        assertTrue(new ArrayList<>(server.requests()).stream().anyMatch(r -> r.startsWith("GET /api/event?") && r.contains("context=1000")));
     }
 
     private static int count(String eventUid) {

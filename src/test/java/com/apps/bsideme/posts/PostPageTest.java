@@ -15,6 +15,8 @@ import com.apps.bsideme.gennadygolovkin.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class PostPageTest extends PostsTestCase {
@@ -69,7 +71,8 @@ public class PostPageTest extends PostsTestCase {
         assertFalse(send.isEnabled());
         tap(send);
         waitFor(() -> true);
-        for (String request : server.requests().subList(before, server.requests().size()))
+        List<String> requests = new ArrayList<>(server.requests());
+        for (String request : requests.subList(before, requests.size()))
             assertFalse(request, request.startsWith("POST"));
         assertEquals(5, server.comments().size());
     }

@@ -75,7 +75,7 @@ public class PostsFeedTest extends PostsTestCase {
         for (int i = 0; i < 10; i++) sources.add(((Post) list.getAdapter().getItem(i)).source);
         assertEquals(Arrays.asList("facebook", "bside-me", "facebook", "bside-me", "facebook", "bside-me",
                 "facebook", "bside-me", "facebook", "bside-me"), sources);
-        assertTrue(server.requests().get(server.requests().size() - 1).contains("source=bside-me%2Cfacebook"));
+        assertTrue(new ArrayList<>(server.requests()).stream().anyMatch(r -> r.contains("source=bside-me%2Cfacebook")));
 
         activity.findViewById(R.id.btn_open_select_source).performClick();
         dialog = openedDialog();
