@@ -174,6 +174,8 @@ public class SplashActivity extends Activity {
                 if (connectionSuccess) {
                   ImageLoader.init(SplashActivity.this, AccountsHelper.getUSER(SplashActivity.this));
                 } else {
+                  // getResult blocks, which Android refuses on the main thread this callback runs on.
+                  new Thread(new Runnable() { @Override public void run() {
                   try {
                     // Invalidating first makes the following getAuthToken return a fresh token
                     // instead of the cached one that just failed the connection check.
@@ -190,6 +192,7 @@ public class SplashActivity extends Activity {
                   } catch (Exception e) {
                     // Do nothing!
                   }
+                  } }).start();
                 }
                 prepareSocialAccounts();
               }
