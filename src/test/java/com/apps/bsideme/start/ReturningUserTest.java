@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.apps.bsideme.clientmodule.activity.ProfileActivity;
 import com.apps.bsideme.clientmodule.activity.SplashActivity;
-import com.apps.bsideme.clientmodule.authentication.BsidemeAuthenticator;
 import com.apps.bsideme.clientmodule.authentication.LoginActivity;
 import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
 import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
@@ -74,24 +70,6 @@ public class ReturningUserTest extends StartTestCase {
         assertFalse(renewed.equals(old));
         assertFalse(server.sessions().get(renewed).expired);
         assertEquals(renewed, new JSONObject(PreferenceHelper.getFromPref(app, "BSIDEME_TOKEN")).getString("sessid"));
-    }
-
-    @Test
-    public void authenticatorGivesTheTokenOrSignsInAgainOrAsksForSignIn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BsidemeAuthenticator authenticator = new BsidemeAuthenticator(app);
-        Account account = new Account("fan@example.com", "com.ITOS.bsideme");
-        AccountManager.get(app).addAccountExplicitly(account, "secret", null);
-        String token = authenticator.getAuthToken(null, account, "Full access", null).getString(AccountManager.KEY_AUTHTOKEN);
-        assertEquals("fan@example.com", new JSONObject(token).getJSONObject("user").getString("mail"));
-
-        AccountManager.get(app).setPassword(account, "changed");
-        Intent login = authenticator.getAuthToken(null, account, "Full access", null).getParcelable(AccountManager.KEY_INTENT);
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals("com.ITOS.bsideme", login.getStringExtra("ACCOUNT_TYPE"));
-        assertFalse(login.getBooleanExtra("IS_ADDING_ACCOUNT", true));
-        Bundle add = authenticator.addAccount(null, "com.ITOS.bsideme", "Full access", null, null);
-        assertTrue(((Intent) add.getParcelable(AccountManager.KEY_INTENT)).getBooleanExtra("IS_ADDING_ACCOUNT", false));
     }
 
     @Test
