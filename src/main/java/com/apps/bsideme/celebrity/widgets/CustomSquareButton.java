@@ -20,11 +20,16 @@ public class CustomSquareButton extends CustomButton {
 
     public CustomSquareButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        menu = readMenu(context, attrs);
+    }
+
+    /** The menu attribute of a start-screen view, null when it has none. */
+    static Integer readMenu(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSquareButton);
-        if (a.hasValue(R.styleable.CustomSquareButton_menu)) {
-            menu = a.getInt(R.styleable.CustomSquareButton_menu, 0);
-        }
+        Integer menu = a.hasValue(R.styleable.CustomSquareButton_menu)
+                ? a.getInt(R.styleable.CustomSquareButton_menu, 0) : null;
         a.recycle();
+        return menu;
     }
 
     @Override

@@ -97,7 +97,11 @@ public class NewFilesAdapter extends BaseAdapter {
         } else {
             holder.selected.setSelected(file.isSelected);
             if (file.mediaType == 2) {
-                holder.image.setImageBitmap(CommonHelper.getVideoThumbnailFromFilePath(file.filePath));
+                // The frame is read from the file once and kept on the item for later redraws.
+                if (file.videoThumbnail == null) {
+                    file.videoThumbnail = CommonHelper.getVideoThumbnailFromFilePath(file.filePath);
+                }
+                holder.image.setImageBitmap(file.videoThumbnail);
             } else {
                 ImageLoader.displayImage(Uri.fromFile(new File(file.filePath)).toString(), holder.image, null);
             }
