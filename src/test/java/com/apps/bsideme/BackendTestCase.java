@@ -4,21 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.apps.bsideme.celebrity.service.GpsTracker;
 import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
+import com.apps.bsideme.clientmodule.helpers.DbHelper;
+import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
+import com.apps.bsideme.clientmodule.model.BsidemeUser;
 import com.apps.bsideme.clientmodule.server.HTTP;
+import com.apps.bsideme.gennadygolovkin.R;
+import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
 import com.apps.bsideme.stub.BackendStub;
 import com.facebook.Session;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,15 +53,39 @@ public abstract class BackendTestCase {
     }
 
     @Before
-    public void resetState() {
+    public void resetState() throws Exception {
         server.reset();
         AccountsHelper.setUSER(null);
         HTTP.ClearCookie();
         Session.setActiveSession(null);
+        // DbHelper keeps its helper in a static that outlives each test's app and database file.
+        Field instance = DbHelper.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        DbHelper last = (DbHelper) instance.get(null);
+        if (last != null) last.close();
+        instance.set(null, null);
         // Robolectric hands bindService a null binder unless it is told the service's binder.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsTracker.class),
                 Robolectric.setupService(GpsTracker.class).onBind(null));
+    }
+
+    /** Signs the stand-in's fan in as the sign-in does: the user, its session cookie and BSIDEME_TOKEN. */
+    public static BsidemeUser signInFan() throws Exception {
+        String json = new JSONObject(server.signIn("fan@example.com", "secret")).toString();
+        BsidemeUser user = BsidemeUser.fromJson(new JSONObject(json));
+        AccountsHelper.setUSER(user);
+        HTTP.SetCorrectCookie(user);
+        PreferenceHelper.saveToPref(RuntimeEnvironment.getApplication(), "BSIDEME_TOKEN", json);
+        return user;
+    }
+
+    /** Signs the fan in and starts MainActivity with the intent SplashActivity sends. */
+    public static ActivityController<MainActivity> startMainActivity() throws Exception {
+        signInFan();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app.getString(R.string.main_activity_action)).setClass(app, MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */

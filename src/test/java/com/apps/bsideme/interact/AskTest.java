@@ -44,7 +44,7 @@ public class AskTest extends BackendTestCase {
     public void recordAQuestion() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         questionsBefore = server.audioQuestions().size();
-        activity = StartScreen.open(server);
+        activity = startMainActivity().get();
         StartScreen.tap(activity.findViewById(R.id.btn_interact_main));
         StartScreen.tap(activity.findViewById(R.id.btn_voice));
         timer = activity.findViewById(R.id.tv_timer);

@@ -32,7 +32,7 @@ public class PostMediaTest extends BackendTestCase {
     @Before
     public void openUpload() throws Exception {
         MediaStoreProvider.install();
-        activity = StartScreen.open(server);
+        activity = startMainActivity().get();
         StartScreen.tap(activity.findViewById(R.id.btn_interact_main));
         StartScreen.tap(activity.findViewById(R.id.btn_upload));
     }

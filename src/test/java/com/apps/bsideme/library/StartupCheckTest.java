@@ -27,7 +27,7 @@ public class StartupCheckTest extends LibraryTestCase {
 
     @Test
     public void checkConnectRenewsAStaleTwitterSession() throws Exception {
-        String stale = signIn().sessId;
+        String stale = signInFan().sessId;
         server.expireAllSessions();
         PreferenceHelper.saveToPref(app, "PREF_AUTH_TYPE", "TWITTER");
         PreferenceHelper.saveToPref(app, "PREF_TWITTER_TOKEN", "tw-token-fan");

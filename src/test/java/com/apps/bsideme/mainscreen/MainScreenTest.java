@@ -29,21 +29,16 @@ import com.apps.bsideme.celebrity.activity.NotificationActivity;
 import com.apps.bsideme.celebrity.service.GpsTracker;
 import com.apps.bsideme.clientmodule.activity.ProfileActivity;
 import com.apps.bsideme.clientmodule.activity.SplashActivity;
-import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
 import com.apps.bsideme.clientmodule.helpers.DbHelper;
 import com.apps.bsideme.clientmodule.helpers.DownloadArchiveHelper;
-import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
-import com.apps.bsideme.clientmodule.model.BsidemeUser;
 import com.apps.bsideme.clientmodule.model.Event;
 import com.apps.bsideme.clientmodule.model.EventWithContext;
-import com.apps.bsideme.clientmodule.server.HTTP;
 import com.apps.bsideme.gennadygolovkin.R;
 import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
 import com.apps.bsideme.gennadygolovkin.fragment.GolovkinStartFragment;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +46,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -67,34 +61,13 @@ public class MainScreenTest extends BackendTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void resetDatabase() throws Exception {
-        // DbHelper keeps its helper in a static that outlives each test's app and database file.
-        Field instance = DbHelper.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        DbHelper last = (DbHelper) instance.get(null);
-        if (last != null) last.close();
-        instance.set(null, null);
-    }
-
-    /** Signs the fan in as LoginActivity does and starts MainActivity with SplashActivity's intent. */
-    private MainActivity startMain() throws Exception {
-        String json = new JSONObject(server.signIn("fan@example.com", "secret")).toString();
-        BsidemeUser user = BsidemeUser.fromJson(new JSONObject(json));
-        AccountsHelper.setUSER(user);
-        HTTP.SetCorrectCookie(user);
-        PreferenceHelper.saveToPref(app, "BSIDEME_TOKEN", json);
-        Intent intent = new Intent(app.getString(R.string.main_activity_action)).setClass(app, MainActivity.class);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
     public void startScreenShowsLatestPostAndDrawerOpensHomeAndProfile() throws Exception {
-        MainActivity activity = startMain();
+        MainActivity activity = startMainActivity().get();
         Fragment start = activity.getSupportFragmentManager().findFragmentByTag("start");
         assertTrue(start instanceof GolovkinStartFragment);
         View view = start.getView();
@@ -137,7 +110,7 @@ public class MainScreenTest extends BackendTestCase {
     @Test
     public void screenAndEventHitsGoThroughTheTrackerWhenAnalyticsIsOn() throws Exception {
         GoogleAnalytics.getInstance(app).setDryRun(true);
-        MainActivity activity = startMain();
+        MainActivity activity = startMainActivity().get();
         ShadowLog.clear();
 
         activity.sendScreenTracker("start");
@@ -168,7 +141,7 @@ public class MainScreenTest extends BackendTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GpsTracker tracker = Robolectric.setupService(GpsTracker.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsTracker.class), tracker.onBind(null));
-        MainActivity activity = startMain();
+        MainActivity activity = startMainActivity().get();
         assertEquals(GpsTracker.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // the events sync's part, once the app's own requests are done: store the stand-in's

@@ -28,7 +28,7 @@ public class PhotosTest extends BackendTestCase {
         photoPosts.sort(Comparator.comparingLong((Map<String, Object> p) -> (Long) p.get("created")).reversed());
         for (Map<String, Object> p : photoPosts) expected.add((String) Json.asMap(Json.asList(p.get("pictures")).get(0)).get("id"));
 
-        MainActivity activity = StartScreen.open(server);
+        MainActivity activity = startMainActivity().get();
         StartScreen.tap(activity.findViewById(R.id.btn_pics_main));
         GridView grid = activity.findViewById(R.id.grid_view);
         waitFor(() -> grid.getAdapter().getCount() > 0 && grid.getChildCount() > 0);

@@ -40,7 +40,7 @@ public class VideosTest extends BackendTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 10));
         // a sixth video: more than the five the grid keeps loaded before it pages
         server.addPost(Map.of("type", "video", "text", "Sixth video", "video", "clip99", "picture", "post99"));
-        activity = StartScreen.open(server);
+        activity = startMainActivity().get();
         StartScreen.tap(activity.findViewById(R.id.btn_videos_main));
         grid = activity.findViewById(R.id.grid_view_videos);
         waitFor(() -> grid.getAdapter().getCount() > 0 && grid.getChildCount() > 0);

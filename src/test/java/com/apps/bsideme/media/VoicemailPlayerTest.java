@@ -30,7 +30,7 @@ public class VoicemailPlayerTest extends BackendTestCase {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(500, 10));
-        MainActivity activity = StartScreen.open(server);
+        MainActivity activity = startMainActivity().get();
         StartScreen.tap(activity.findViewById(R.id.rl_aktuelles));
         ListView feed = activity.findViewById(R.id.lv_posts);
         waitFor(() -> feed.getAdapter().getCount() > 0);

@@ -1,6 +1,5 @@
 package com.apps.bsideme.posts;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,17 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.apps.bsideme.BackendTestCase;
-import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
-import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
-import com.apps.bsideme.clientmodule.model.BsidemeUser;
 import com.apps.bsideme.clientmodule.model.Post;
-import com.apps.bsideme.clientmodule.server.HTTP;
 import com.apps.bsideme.gennadygolovkin.R;
 import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
-
-import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,14 +22,7 @@ abstract class PostsTestCase extends BackendTestCase {
 
     /** The start screen, then the feed from its news area, once the first page is in. */
     protected ListView openFeed() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        JSONObject reply = new JSONObject(server.signIn("fan@example.com", "secret"));
-        BsidemeUser user = BsidemeUser.fromJson(reply);
-        AccountsHelper.setUSER(user);
-        HTTP.SetCorrectCookie(user);
-        PreferenceHelper.saveToPref(app, "BSIDEME_TOKEN", reply.toString());
-        Intent intent = new Intent(app.getString(R.string.main_activity_action)).setClass(app, MainActivity.class);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity = startMainActivity().get();
         activity.findViewById(R.id.rl_aktuelles).performClick();
         waitFor(() -> activity.findViewById(R.id.lv_posts) != null);
         ListView feed = activity.findViewById(R.id.lv_posts);
