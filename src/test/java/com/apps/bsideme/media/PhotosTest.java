@@ -1,7 +1,12 @@
 package com.apps.bsideme.media;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import com.apps.bsideme.BackendTestCase;
@@ -13,6 +18,7 @@ import com.apps.bsideme.stub.BackendStub.Json;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -40,8 +46,14 @@ public class PhotosTest extends BackendTestCase {
 
         int position = 4;
         Picture tapped = (Picture) grid.getAdapter().getItem(position);
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        StartScreen.settle();
+        // a user's tap at the middle of the cell
+        View cell = grid.getChildAt(position);
+        assertTrue(cell.getWidth() > 0 && cell.getWidth() * 3 <= grid.getWidth());
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         HackyViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(expected.size(), pager.getAdapter().getCount());
         assertEquals(position, pager.getCurrentItem());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 public class ReturningUserTest extends StartTestCase {
@@ -74,18 +76,11 @@ public class ReturningUserTest extends StartTestCase {
 
     @Test
     public void profileShowsTheUserAndLogOutReturnsToSignIn() {
-        signedInAccount("fan@example.com", "secret");
-        launch();
-        next();
-        ListView drawer = (ListView) top().findViewById(R.id.drawer_list);
-        int last = drawer.getAdapter().getCount() - 1;
-        drawer.performItemClick(drawer.getAdapter().getView(last, null, drawer), last, last);
-        assertTrue(next() instanceof ProfileActivity);
+        openProfile("fan@example.com", "secret");
         assertEquals("fan", text(R.id.tv_celebrity_name));
         assertEquals("fan@example.com", text(R.id.tv_user_email));
         assertEquals("Logged in via Bside-Me", text(R.id.tv_profile_status_value));
-        final Drawable.ConstantState placeholder = top().getResources().getDrawable(R.drawable.placeholder).getConstantState();
-        waitFor(() -> ((ImageView) top().findViewById(R.id.iv_image_icon)).getDrawable().getConstantState() != placeholder);
+        waitFor(() -> pictureResource() != null && pictureResource() != R.drawable.placeholder);
 
         click(R.id.btn_log_out);
         assertTrue(next() instanceof SplashActivity);
@@ -93,5 +88,30 @@ public class ReturningUserTest extends StartTestCase {
         assertEquals(0, AccountManager.get(top()).getAccountsByType("com.ITOS.bsideme").length);
         assertNull(PreferenceHelper.getFromPref(top(), "BSIDEME_TOKEN"));
         assertNull(AccountsHelper.getUSER(top()));
+    }
+
+    @Test
+    public void profileOfAUserWithoutAPictureShowsThePlaceholder() {
+        server.user("ringside").put("pictures", new ArrayList<>());
+        openProfile("ringside@example.com", "ringside1");
+        assertEquals("ringside", text(R.id.tv_celebrity_name));
+        assertEquals(Integer.valueOf(R.drawable.placeholder), pictureResource());
+    }
+
+    /** A signed-in user starts the app and opens the drawer's last row. */
+    private void openProfile(String mail, String pass) {
+        signedInAccount(mail, pass);
+        launch();
+        next();
+        ListView drawer = (ListView) top().findViewById(R.id.drawer_list);
+        int last = drawer.getAdapter().getCount() - 1;
+        drawer.performItemClick(drawer.getAdapter().getView(last, null, drawer), last, last);
+        assertTrue(next() instanceof ProfileActivity);
+    }
+
+    /** The resource id of the drawable the profile picture shows (-1 for a loaded image), null for none. */
+    private Integer pictureResource() {
+        Drawable shown = ((ImageView) top().findViewById(R.id.iv_image_icon)).getDrawable();
+        return shown == null ? null : shadowOf(shown).getCreatedFromResId();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.apps.bsideme.clientmodule.helpers.ModuleResourceBugFix;
 import com.apps.bsideme.clientmodule.model.BsidemeUser;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -29,7 +30,8 @@ public class ImageLoader {
 		user = bsidemeUser;
 		if (imageLoader.isInited()) return;
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.cacheInMemory(true).cacheOnDisk(true).build();
+				.cacheInMemory(true).cacheOnDisk(true)
+				.showImageForEmptyUri(ModuleResourceBugFix.getResourceId(context, "placeholder", "drawable")).build();
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
 				.defaultDisplayImageOptions(options)
 				.imageDownloader(new BaseImageDownloader(context.getApplicationContext()) {
