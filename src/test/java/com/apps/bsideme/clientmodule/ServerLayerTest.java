@@ -14,8 +14,6 @@ import android.content.Intent;
 
 import com.apps.bsideme.BackendTestCase;
 import com.apps.bsideme.clientmodule.authentication.ErrorActivity;
-import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
-import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
 import com.apps.bsideme.clientmodule.helpers.RequestParametersHelper;
 import com.apps.bsideme.clientmodule.misc.Async;
 import com.apps.bsideme.clientmodule.model.BsidemeUser;
@@ -42,13 +40,6 @@ public class ServerLayerTest extends BackendTestCase {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private BsidemeUser signIn() throws Exception {
-        BsidemeUser user = BsidemeUser.fromJson(new JSONObject(server.signIn("fan@example.com", "secret")));
-        AccountsHelper.setUSER(user);
-        HTTP.SetCorrectCookie(user);
-        return user;
-    }
-
     @Test
     public void logInGivesTheUserAndAWrongPasswordItsError() throws Exception {
         AtomicReference<Intent> reply = new AtomicReference<>();
@@ -68,15 +59,20 @@ public class ServerLayerTest extends BackendTestCase {
         assertNull(reply.get());
     }
 
+    /**
+     * The account still holds the user whose session expired. Robolectric does not call the app's
+     * authenticator, which signs in anew on a device: here the renewal only must not hand back the
+     * expired user.
+     */
     @Test
-    public void anExpiredSessionIsRenewedAndReported() throws Exception {
-        BsidemeUser stale = signIn();
+    public void anExpiredSessionIsReportedAndTheRenewalDropsItsToken() throws Exception {
+        BsidemeUser stale = signInFan();
         server.expireSession(stale.sessId);
-        String fresh = new JSONObject(server.signIn("fan@example.com", "secret")).toString();
         AccountManager accountManager = AccountManager.get(activity);
         Account account = new Account("fan@example.com", "com.ITOS.bsideme");
         accountManager.addAccountExplicitly(account, "secret", null);
-        accountManager.setAuthToken(account, "Full access", fresh);
+        accountManager.setAuthToken(account, "Full access", BsidemeUser.toJson(stale).toString());
+        shadowOf(accountManager).addAuthenticator("com.ITOS.bsideme");
 
         AtomicReference<Boolean> expired = new AtomicReference<>();
         new Async<Void, Boolean>(activity, false) {
@@ -90,20 +86,19 @@ public class ServerLayerTest extends BackendTestCase {
                 expired.set(tokenTimeExpired);
             }
         }.execute();
-        waitFor(() -> expired.get() != null && PreferenceHelper.getFromPref(activity, "BSIDEME_TOKEN") != null);
+        waitFor(() -> expired.get() != null);
         assertTrue(expired.get());
-        BsidemeUser renewed = BsidemeUser.fromJson(new JSONObject(PreferenceHelper.getFromPref(activity, "BSIDEME_TOKEN")));
-        assertEquals(new JSONObject(fresh).getString("sessid"), renewed.sessId);
 
-        AtomicReference<Boolean> live = new AtomicReference<>();
-        Server.checkConnection(activity, false, renewed, live::set);
-        waitFor(() -> live.get() != null);
-        assertTrue(live.get());
+        AtomicReference<Object> renewed = new AtomicReference<>();
+        Server.renewBsidemeToken(activity, user -> renewed.set(user == null ? "none" : user.sessId));
+        waitFor(() -> renewed.get() != null);
+        assertEquals("none", renewed.get());
+        assertNull(accountManager.peekAuthToken(account, "Full access"));
     }
 
     @Test
     public void aRefusedCallReachesOperationFailed() throws Exception {
-        BsidemeUser user = signIn();
+        BsidemeUser user = signInFan();
         AtomicReference<Boolean> result = new AtomicReference<>();
         Server.activateVoucher(activity, user, RequestParametersHelper.setQueryParamsActivateVoucher("device-1"),
                 false, "999", result::set);

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** Job 11: bundled and downloaded HTML pages behind the start screen's buttons. */
@@ -95,6 +96,23 @@ public class OfflineContentTest extends BackendTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_navigation_private).getVisibility());
         assertEquals(Arrays.asList("Hobbies", "Training", "Family", "Hobbies"), walk(activity, "privat", R.id.btn_next, 4));
         assertEquals(Arrays.asList("Hobbies", "Family", "Training"), walk(activity, "privat", R.id.tv_back, 3));
+    }
+
+    /** Two pages without a weight of their own and one with weight 1: all three are reached. */
+    @Test
+    @Config(qualifiers = "de")
+    public void pagesThatShareAWeightAreAllShown() throws Exception {
+        server.addContent(Json.map("content_type", "legal", "name", "Privacy", "weight", 0, "body", "<h1>Privacy</h1>"));
+        server.addContent(Json.map("content_type", "legal", "name", "Terms", "weight", 0, "body", "<h1>Terms</h1>"));
+        MainActivity activity = OfflineApp.signInAndStartMain(server).get();
+        waitFor(() -> countPages("de", "legal") == 3);
+
+        activity.findViewById(R.id.btn_legal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> walked = walk(activity, "legal", R.id.btn_next, 3);
+        assertEquals(new HashSet<>(Arrays.asList("Privacy", "Terms")), new HashSet<>(walked.subList(0, 2)));
+        assertEquals("Legal notice", walked.get(2));
     }
 
     private static File page(String lang, String tag, int id) {

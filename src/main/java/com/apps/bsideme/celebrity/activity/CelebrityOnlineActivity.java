@@ -81,7 +81,7 @@ public class CelebrityOnlineActivity extends CelebrityActivity {
         File filePathToFind = new File(pathToFind);
         findHtml(filePathToFind, "index.html", pages);
 
-        Map<Integer, String> map = new HashMap<>();
+        Map<Integer, ArrayList<String>> map = new TreeMap<>();
 
         for (String path : pages) {
             // Assumes every page sits in a subfolder of pathToFind; the first folder name is the
@@ -90,17 +90,18 @@ public class CelebrityOnlineActivity extends CelebrityActivity {
             String temp = path.substring(pathToFind.length());
             String id = temp.substring(0, temp.indexOf("/"));
 
-            // Pages with no stored weight all get 0, and pages that share a weight overwrite each
-            // other in the map, so only the last one scanned is kept.
+            // Pages with no stored weight all get 0; pages that share a weight keep the order
+            // they were found in.
             Integer weight = PreferenceHelper.getFromPrefInt(this, "PREF_TIME_" + tag + id + getDeviceLanguage() + "weight", 0);
 
-            map.put(weight, path);
+            if (!map.containsKey(weight)) map.put(weight, new ArrayList<String>());
+            map.get(weight).add(path);
         }
 
         // TreeMap orders by weight ascending, and that order becomes the page order handed to the
         // fragment.
-        Map<Integer, String> sortedMap = new TreeMap<>(map);
-        pages = new ArrayList<>(sortedMap.values());
+        pages = new ArrayList<>();
+        for (ArrayList<String> samePaths : map.values()) pages.addAll(samePaths);
 
     }
 

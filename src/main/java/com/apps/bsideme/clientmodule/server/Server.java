@@ -147,6 +147,9 @@ public class Server {
 				// ArrayIndexOutOfBoundsException, which is why callers should go through
 				// renewToken's existence check.
 				Account authAccount = accountManager.getAccountsByType("com.ITOS.bsideme")[0];
+				// Invalidating first makes getAuthToken sign in again instead of handing back the
+				// cached token whose session just expired.
+				accountManager.invalidateAuthToken("com.ITOS.bsideme", accountManager.peekAuthToken(authAccount, "Full access"));
 
 				AccountManagerFuture<Bundle> result = accountManager.getAuthToken(authAccount, "Full access",
 						null, (Activity) context, null, null);
