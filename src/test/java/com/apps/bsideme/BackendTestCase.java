@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.apps.bsideme.celebrity.service.GpsTracker;
 import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
@@ -86,6 +89,13 @@ public abstract class BackendTestCase {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app.getString(R.string.main_activity_action)).setClass(app, MainActivity.class);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** A finger tap at (x, y) in the view: down and up, as the user touches it. */
+    protected static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */

@@ -1,7 +1,5 @@
 package com.apps.bsideme.posts;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -57,9 +55,7 @@ abstract class PostsTestCase extends BackendTestCase {
 
     /** A finger tap: down and up on the view, as the user touches it. */
     static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(view, 1, 1);
         waitFor(() -> true);
     }
 }
