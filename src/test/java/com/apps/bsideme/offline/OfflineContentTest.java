@@ -36,9 +36,10 @@ public class OfflineContentTest extends BackendTestCase {
     public void eachHtmlButtonOpensThePagesOfItsTag() throws Exception {
         ActivityController<MainActivity> controller = OfflineApp.signInAndStartMain(server);
         MainActivity activity = controller.get();
-        waitFor(() -> page("en", "help", 9).exists() && page("en", "events", 8).exists() && page("en", "privat", 2).exists());
         int[] buttons = {R.id.btn_fights_main, R.id.btn_legal, R.id.btn_help, R.id.btn_about, R.id.btn_private_main, R.id.btn_career_main};
         String[] tags = {"events", "legal", "help", "about", "privat", "career"};
+        // each tag's archive downloads on its own, in no fixed order
+        waitFor(() -> Arrays.stream(tags).allMatch(tag -> countPages("en", tag) > 0));
         for (int i = 0; i < buttons.length; i++) {
             activity.findViewById(buttons[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
