@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.apps.bsideme.BackendTestCase;
@@ -21,8 +24,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 public class PostMediaTest extends BackendTestCase {
@@ -96,5 +102,75 @@ public class PostMediaTest extends BackendTestCase {
         send("Sorry, the video was too long");
         waitForDialog(R.string.post_successful_dialog_text);
         assertTrue(server.uploads().isEmpty());
+    }
+
+    @Test
+    public void aRefusedVideoKeepsThePhotoPickedBefore() throws Exception {
+        Uri tooLong = MediaStoreProvider.add(true, "long.mp4", 1024);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60001, 0));
+        pick(MediaStoreProvider.add(false, "ring.png", 2048), "image/png");
+        pick(tooLong, "video/mp4");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        send("The photo, not the video");
+        waitForDialog(R.string.post_successful_dialog_text);
+        assertEquals(2048, server.uploads().get(0).bytes.length);
+    }
+
+    @Test
+    public void anExpiredSessionSaysThePostFailed() throws Exception {
+        server.expireAllSessions();
+        send("Me in the GGG shirt");
+        waitFor(() -> activity.getString(R.string.post_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(activity.findViewById(R.id.bt_send));
+    }
+
+    @Test
+    public void aPhotoPickedAsAFileIsSent() throws Exception {
+        File file = new File(activity.getFilesDir(), "shirt.png");
+        Files.write(file.toPath(), new byte[512]);
+        pick(Uri.fromFile(file), "image/png");
+        send("The shirt");
+        waitForDialog(R.string.post_successful_dialog_text);
+        assertEquals(512, server.uploads().get(0).bytes.length);
+    }
+
+    /** A video library that picks videos, and a camera. */
+    private void installApps() throws Exception {
+        ComponentName gallery = new ComponentName("com.example.videos", "com.example.videos.Pick");
+        IntentFilter picks = new IntentFilter();
+        picks.addAction(Intent.ACTION_PICK);
+        picks.addAction(Intent.ACTION_GET_CONTENT);
+        picks.addCategory(Intent.CATEGORY_DEFAULT);
+        picks.addDataType("video/*");
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter captures = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        captures.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(gallery, picks);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, captures);
+    }
+
+    @Test
+    public void theVideoLibraryIsOfferedAndACameraPhotoWithoutDataIsSent() throws Exception {
+        installApps();
+        activity.openGallery().onClick(null, 0);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        assertFalse(activity.getPackageManager().queryIntentActivities(pick, 0).isEmpty());
+
+        StartScreen.tap(activity.findViewById(R.id.iv_photo));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent content = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertFalse(activity.getPackageManager().queryIntentActivities(content, 0).isEmpty());
+        // the camera writes the photo to the file it was given and returns no uri
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), new byte[1024]);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        StartScreen.settle();
+        send("From the camera");
+        waitForDialog(R.string.post_successful_dialog_text);
+        assertEquals(1024, server.uploads().get(0).bytes.length);
     }
 }

@@ -904,7 +904,8 @@ public abstract class CelebrityActivity extends BsidemeActivity implements ICele
 
 				// The same pick intent accepts both images and videos, and the result comes back
 				// with request code 0.
-				pickIntent.setType("image/* video/*");
+				pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "*/*");
+				pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
 				startActivityForResult(pickIntent, 0);
 
 			}

@@ -143,7 +143,7 @@ public class PostMediaFragment extends TagFragment{
 							// The keyboard is closed on both outcomes; only success leaves the
 							// screen, through the dialog's listener.
 							DeviceHelper.closeKeyboard(activity);
-							if(accept){
+							if(accept != null && accept){
 								CelebrityActivity.showDialog(activity, activity.getString(R.string.app_name), activity
 										.getString(R.string.post_successful_dialog_text), true,
 										PostMediaFragment.this.successPostListener(), null);
@@ -244,7 +244,8 @@ public class PostMediaFragment extends TagFragment{
 
 		final Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 		// Asks for both images and videos in a single picker.
-		galleryIntent.setType("image/* video/*");
+		galleryIntent.setType("*/*");
+		galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
 		galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
 		Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Source");
@@ -263,27 +264,28 @@ public class PostMediaFragment extends TagFragment{
 
 		if (requestCode == PostMediaFragment.requestCode) {
 			if (resultCode == Activity.RESULT_OK) {
-				if(dataIn != null) {
-					// With data present the picked or returned URI wins; the saved camera files
-					// are checked only when the result has no data.
+				if(dataIn != null && !TextUtils.isEmpty(extractPath(dataIn.getData()))) {
+					// A picked or returned URI with a file path wins; the saved camera files are
+					// checked only when the result has none.
+					AttachedFile previous = item;
 					setIntent(dataIn);
-					// Every other case, including a null photo view or fileUri, takes the video
-					// path.
+					// Every other case, including a null photo view, takes the video path.
 					if (photo != null && fileUri != null && item.mediaType == 1) {
 						String path = extractPath(fileUri);
 						ImageLoader.displayImage(fileUri.toString(), photo, null);
-						item.filePath = getRealPathFromURI(activity, fileUri);
+						item.filePath = path;
 						send.setEnabled(true);
 					} else {
 						String path = extractPath(fileUri);
 						// Duration is checked first, then size; if either fails, the video is not
-						// attached and the preview and send state are not updated.
+						// attached, the earlier attachment stays and the preview and send state are
+						// not updated.
 						if(!VideoHelper.checkAllowedVideoDuration(activity, dataIn.getData())){
-							item = null;
+							item = previous;
 							CelebrityActivity.showDialog(activity, getString(R.string.video_too_long_header),
 									getString(R.string.video_too_long_body), true, null, null);
 						} else if (!VideoHelper.checkAllowedVideoSize(extractPath(dataIn.getData()))){
-							item = null;
+							item = previous;
 							CelebrityActivity.showDialog(activity, getString(R.string.video_too_big_header),
 									getString(R.string.video_too_big_body), true, null, null);
 						} else {
@@ -316,16 +318,18 @@ public class PostMediaFragment extends TagFragment{
 	}
 
 	/**
-	 * Reads the file path from the MediaStore DATA column of the first row. The query result is
-	 * dereferenced directly, and the cursor is closed even when reading throws.
+	 * Reads the file path from the MediaStore DATA column of the first row; null when the query
+	 * gives no row or no such column. The cursor is closed even when reading throws.
 	 */
 	public String getRealPathFromURI(Context context, Uri contentUri) {
 		Cursor cursor = null;
 		try {
 			String[] proj = {MediaStore.Images.Media.DATA};
 			cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+			int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index < 0 || !cursor.moveToFirst()) {
+				return null;
+			}
 			return  cursor.getString(column_index);
 		} finally {
 			if (cursor != null) {
@@ -335,8 +339,8 @@ public class PostMediaFragment extends TagFragment{
 	}
 
 	/**
-	 * Content URIs are resolved through MediaStore, any other URI uses its path part; a null URI
-	 * gives an empty string.
+	 * Content URIs are resolved through MediaStore (null when it has no path), any other URI uses
+	 * its path part; a null URI gives an empty string.
 	 */
 	private String extractPath(Uri uri){
 		String path = "";
