@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +26,12 @@ import com.apps.bsideme.stub.BackendStub;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,6 +44,7 @@ import java.util.Map;
 public class AskTest extends BackendTestCase {
 
     private final byte[] voice = "the fan's question, as the microphone recorded it".getBytes();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TextView timer;
     private int questionsBefore;
@@ -44,7 +53,8 @@ public class AskTest extends BackendTestCase {
     public void recordAQuestion() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         questionsBefore = server.audioQuestions().size();
-        activity = startMainActivity().get();
+        controller = startMainActivity();
+        activity = controller.get();
         StartScreen.tap(activity.findViewById(R.id.btn_interact_main));
         StartScreen.tap(activity.findViewById(R.id.btn_voice));
         timer = activity.findViewById(R.id.tv_timer);
@@ -92,5 +102,69 @@ public class AskTest extends BackendTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(questionsBefore, server.audioQuestions().size());
         assertTrue(server.uploads().isEmpty());
+    }
+
+    /** The device's microphone, which another app may hold: then a recording fails to start. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static boolean busy;
+        static Microphone last;
+
+        @Implementation
+        @Override
+        protected void start() {
+            last = this;
+            if (busy) throw new IllegalStateException("start failed");
+            super.start();
+        }
+    }
+
+    private boolean showsStart(View record) {
+        return record.getBackground().getConstantState()
+                == activity.getResources().getDrawable(R.drawable.record_start_button).getConstantState();
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void theRecorderRunsOnlyWhileTheButtonShowsStop() {
+        choose("Cancel");
+        View record = activity.findViewById(R.id.btn_record);
+        Microphone.busy = true;
+        StartScreen.tap(record);
+        Microphone.busy = false;
+        assertTrue(showsStart(record));
+        assertEquals(View.INVISIBLE, timer.getVisibility());
+
+        StartScreen.tap(record);
+        assertFalse(showsStart(record));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, Microphone.last.getState());
+        // leaving the app ends the recording; back in it, a tap records anew
+        controller.pause();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.last.getState());
+        controller.resume();
+        assertTrue(showsStart(record));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        StartScreen.tap(record);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, Microphone.last.getState());
+    }
+
+    private static Context screenOf(Context context) {
+        while (!(context instanceof MainActivity)) context = ((ContextWrapper) context).getBaseContext();
+        return context;
+    }
+
+    @Test
+    public void afterARotationTheScreenIsBuiltOnTheNewActivity() throws Exception {
+        choose("Cancel");
+        controller.recreate();
+        activity = controller.get();
+        View record = activity.findViewById(R.id.btn_record);
+        StartScreen.tap(record);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "record.m4a").toPath(), voice);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        StartScreen.tap(record);
+        assertSame(activity, screenOf(ShadowAlertDialog.getLatestAlertDialog().getContext()));
+        choose("Send");
+        waitFor(() -> activity.getString(R.string.successfully_uploaded).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

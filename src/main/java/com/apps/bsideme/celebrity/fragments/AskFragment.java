@@ -70,8 +70,8 @@ public class AskFragment extends TagFragment implements Observer {
 		super.onCreate(savedInstanceState);
 		activity = (CelebrityActivity) getActivity();
 
-		// The instance is kept across configuration changes, so the recorder, player and current
-		// dialog survive a rotation instead of being recreated.
+		// The instance is kept across configuration changes, so the recorder and player survive a
+		// rotation; onCreateView builds the views and dialog again on the new activity.
 		setRetainInstance(true);
 	}
 
@@ -79,6 +79,7 @@ public class AskFragment extends TagFragment implements Observer {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		activity = (CelebrityActivity) getActivity();
 		Timer timer = new Timer();
 		timer.setObserver(this);
 		View view = inflater.inflate(
@@ -110,8 +111,7 @@ public class AskFragment extends TagFragment implements Observer {
 
 	/**
 	 * Any earlier recorder is released first; the old file is deleted before the new recorder
-	 * opens it. Failures are only printed, so the button can show the stop state with no recorder
-	 * running.
+	 * opens it. A failure is printed and the recorder released, so the button stays at start.
 	 */
 	public void recordStart(View v) {
 		try {
@@ -133,12 +133,13 @@ public class AskFragment extends TagFragment implements Observer {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			releaseRecorder();
 		}
 	}
 
 	/**
-	 * Only stops, never releases; the recorder is released on the next recordStart or in
-	 * onDestroy.
+	 * Only stops, never releases; the recorder is released on the next recordStart, in onPause or
+	 * in onDestroy.
 	 */
 	public void recordStop(View v) {
 		if (mediaRecorder != null) {
@@ -261,8 +262,14 @@ public class AskFragment extends TagFragment implements Observer {
 					}, 1000);
 					recordStart(v);
 
-					b.setBackgroundDrawable(getResources().getDrawable(
-							ModuleResourceBugFix.getResourceId(activity, "record_stop_button", "drawable")));
+					if (mediaRecorder != null) {
+						b.setBackgroundDrawable(getResources().getDrawable(
+								ModuleResourceBugFix.getResourceId(activity, "record_stop_button", "drawable")));
+					} else {
+						TimerUtils.getInstance().getTimerHandler()
+								.removeCallbacks(Timer.getTimerRunnable());
+						timerTextView.setVisibility(View.INVISIBLE);
+					}
 				}
 			}
 
@@ -271,11 +278,13 @@ public class AskFragment extends TagFragment implements Observer {
 	}
 
 	/**
-	 * Stops the timer and resets the button look, but leaves the recorder running.
+	 * Stops the timer, ends a recording and resets the button look; the next tap on start makes a
+	 * new recorder.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
+		releaseRecorder();
 		TimerUtils.getInstance().getTimerHandler()
 				.removeCallbacks(Timer.getTimerRunnable());
 		timerTextView.setVisibility(View.INVISIBLE);
