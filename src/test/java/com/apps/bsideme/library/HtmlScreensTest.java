@@ -97,6 +97,31 @@ public class HtmlScreensTest extends LibraryTestCase {
     }
 
     @Test
+    public void serverPagesReloadedWithFewerItemsStartAtTheFirst() throws Exception {
+        main = startMain();
+        HtmlFragment html = new HtmlFragment();
+        Bundle args = new Bundle();
+        args.putString("PREF_HTML_CONTENT_TYPE", "privat");
+        html.setArguments(args);
+        html.setViewTag("privat");
+        WebView web = open(html, "privat").getView().findViewById(R.id.wv_html_content);
+        waitFor(() -> data(web).contains("<h1>Family</h1>"));
+        html.getView().findViewById(R.id.tv_next).performClick();
+        assertTrue(data(web).contains("<h1>Hobbies</h1>"));
+
+        // the page's view is made again, and the server now has one page
+        server.removeContent(1);
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.beginTransaction().detach(html).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(html).commit();
+        fm.executePendingTransactions();
+        WebView again = html.getView().findViewById(R.id.wv_html_content);
+        waitFor(() -> data(again).contains("<h1>Hobbies</h1>"));
+        assertEquals(View.GONE, html.getView().findViewById(R.id.fl_navigation_private).getVisibility());
+    }
+
+    @Test
     public void callersOpenPrivateCareerAndSimplePagesAndMainScreenButtons() throws Exception {
         main = startMain();
         PrivateFragment privateFragment = new PrivateFragment();

@@ -193,9 +193,11 @@ public class HtmlFragment extends TagFragment {
 						// A result without context is ignored, keeping any pages already shown.
 						if (celebrityContentWithContext.getContext() != null) {
 
-							// Local pages are cleared so loadPage uses only the server content.
+							// Local pages are cleared so loadPage uses only the server content,
+							// which is shown from its first page.
 							aboutContents.clear();
 							pages.clear();
+							current = 0;
 							aboutContents.addAll(celebrityContentWithContext
 									.getCelebrityContentList());
 							showServerPages();
@@ -226,6 +228,7 @@ public class HtmlFragment extends TagFragment {
 		// that.
 		pages = bundle
 				.getStringArrayList("LIST_PREF_LOCAL_HTML_FILE");
+		current = 0;
 		if (pages != null && !pages.isEmpty()) {
 			setButtonListners(pages.size());
 			loadLocalPage(pages.get(0));
