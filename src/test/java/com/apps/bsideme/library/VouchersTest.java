@@ -109,4 +109,30 @@ public class VouchersTest extends LibraryTestCase {
         assertNull(succeedDialog());
         assertNull(server.voucher("2").get("device_id"));
     }
+
+    @Test
+    public void aVoucherRedeemedWhileLeavingItsScreenIsConfirmed() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
+        ListView lv = openList();
+        shadowOf(lv).performItemClick(1);
+        waitFor(() -> main.findViewById(R.id.activate) != null);
+        slide(main.findViewById(R.id.activate));
+        // back to the list before the server answers
+        main.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> succeedDialog() != null);
+        assertEquals(true, server.voucher("2").get("used"));
+    }
+
+    @Test
+    public void anExpiredSessionLeavesTheVoucherToRedeemLater() throws Exception {
+        ListView lv = openList();
+        shadowOf(lv).performItemClick(1);
+        waitFor(() -> main.findViewById(R.id.activate) != null);
+        SeekBar bar = main.findViewById(R.id.activate);
+        server.expireAllSessions();
+        slide(bar);
+        waitFor(() -> bar.getProgress() == 0);
+        assertNull(succeedDialog());
+        assertEquals(false, server.voucher("2").get("used"));
+    }
 }

@@ -135,10 +135,11 @@ public class VoucherFragment extends TagFragment {
                                 @Override
                                 public void activateVoucherCompleted(Boolean success) {
                                     // On success the slider is pinned at 100 with the thanks text
-                                    // and the confirmation dialog opens. On failure the slider
-                                    // resets to 0 so the user can retry.
-                                    if (success) {
-                                        activate.setOverlayText(getString(ModuleResourceBugFix.getResourceId(activity, "thanks", "string")));
+                                    // and the confirmation dialog opens, even when the user has left
+                                    // this screen meanwhile. On failure or an expired session (no
+                                    // result) the slider resets to 0 so the user can retry.
+                                    if (success != null && success) {
+                                        activate.setOverlayText(activity.getString(ModuleResourceBugFix.getResourceId(activity, "thanks", "string")));
                                         seekBar.setProgress(100);
                                         createVoucherSucceedDialog();
                                     } else {
