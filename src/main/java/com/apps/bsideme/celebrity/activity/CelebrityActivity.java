@@ -783,15 +783,15 @@ public abstract class CelebrityActivity extends BsidemeActivity implements ICele
 			// Set screen name.
 			if(category==null)
 				category=  new Exception().getStackTrace()[1].getClassName();
-			// The category is sent as the screen name prefixed with the app name, for example
-			// "<app_name>.Main Screen", and the event itself carries only the action.
+			// The category is also set as the screen name prefixed with the app name, for example
+			// "<app_name>.Main Screen"; the event carries the category and the action.
 			t.setScreenName(getString(ModuleResourceBugFix.getResourceId(this, "app_name", "string"))+"."+category);
 			
 			// A null action becomes the calling method's name, again taken from stack frame 1.
 			if(action==null)
 				action=  new Exception().getStackTrace()[1].getMethodName();
 			
-			t.send(new HitBuilders.EventBuilder().setAction(action).build());
+			t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
 			
 		}
 	}
