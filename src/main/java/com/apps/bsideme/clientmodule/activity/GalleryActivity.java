@@ -65,6 +65,9 @@ public class GalleryActivity extends Activity {
         // Media type 1 means photos, anything else is treated as video; a missing extra defaults
         // to photos.
         mediaType = getIntent().getIntExtra("INTENT_MEDIA_TYPE", 1);
+        if (savedInstanceState != null) {
+            newFileUri = savedInstanceState.getParcelable("newFileUri");
+        }
         tvGalleryTitle = (TextView) findViewById(ModuleResourceBugFix.getResourceId(this, "tv_gallery_title", "id"));
         if (mediaType == 1) {
             tvGalleryTitle.setText(getString(ModuleResourceBugFix.getResourceId(this, "photos", "string")));
@@ -106,7 +109,7 @@ public class GalleryActivity extends Activity {
         btnOk.setOnClickListener(mOkClickListener);
         // The background thread only prepares a looper and posts to the handler made on the main
         // thread, so both queries and adapter.addAll still run on the UI thread; the extra
-        // thread's loop never quits.
+        // thread's loop is quit before it starts, so the thread ends.
         new Thread() {
             @Override
             public void run() {
@@ -121,6 +124,7 @@ public class GalleryActivity extends Activity {
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             };
         }.start();
@@ -147,12 +151,13 @@ public class GalleryActivity extends Activity {
         public void onItemClick(AdapterView<?> l, View v, int position, long id) {
             // The first cell opens the camera
             if (position == 0) {
-                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent intent = new Intent(mediaType == 1 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
                 // The target Uri is kept in a field because the camera result intent is not read;
                 // onActivityResult rebuilds the returned path from this field.
-                newFileUri = getOutputMediaFileUri(1);
+                newFileUri = getOutputMediaFileUri(mediaType == 1 ? 1 : 2);
+                if (newFileUri == null) return;
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, newFileUri);
-                startActivityForResult(intent, IMAGE_CAPTURE_REQUEST_CODE);
+                startActivityForResult(intent, mediaType == 1 ? IMAGE_CAPTURE_REQUEST_CODE : VIDEO_CAPTURE_REQUEST_CODE);
             } else {
                 adapter.changeSelection(v, position);
             }
@@ -168,12 +173,14 @@ public class GalleryActivity extends Activity {
                 if (mediaType == 1) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     newFileUri = getOutputMediaFileUri(1);
+                    if (newFileUri == null) return;
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, newFileUri);
                     startActivityForResult(intent, IMAGE_CAPTURE_REQUEST_CODE);
 
                 } else {    
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     newFileUri = getOutputMediaFileUri(2);
+                    if (newFileUri == null) return;
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, newFileUri);
                     startActivityForResult(intent, VIDEO_CAPTURE_REQUEST_CODE);
                 }
@@ -207,6 +214,13 @@ public class GalleryActivity extends Activity {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera's target survives the process being killed while the camera app is in front.
+        outState.putParcelable("newFileUri", newFileUri);
     }
  
     private ArrayList<AttachedFile> getGalleryPhotos() {    
@@ -317,9 +331,10 @@ public class GalleryActivity extends Activity {
         return mediaFile;
     }
 
-	/** Create a file Uri for saving an image or video */
+	/** Create a file Uri for saving an image or video; null if getOutputMediaFile gives no file */
 	public static Uri getOutputMediaFileUri(int type) {
-	    return Uri.fromFile(getOutputMediaFile(type));
+	    File file = getOutputMediaFile(type);
+	    return file == null ? null : Uri.fromFile(file);
 	}
 
     /**
