@@ -1,6 +1,7 @@
 package com.apps.bsideme.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +19,21 @@ import com.apps.bsideme.clientmodule.authentication.LoginActivity;
 import com.apps.bsideme.clientmodule.authentication.RegisterUserActivity;
 import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
 import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
+import com.apps.bsideme.clientmodule.server.HTTP;
 import com.apps.bsideme.gennadygolovkin.R;
 import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -76,6 +84,30 @@ public class SignInTest extends StartTestCase {
         click(R.id.btn_forgot_password);
         click(R.id.btn_send_request_forgot_password);
         assertEquals("Please enter your e-mail address", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signInThatCannotReachTheServerAddsNoAccount() throws Exception {
+        signInForm();
+        type(R.id.et_email, "fan@example.com");
+        type(R.id.etv_password, "secret");
+        // The network fails: the way to the server leads to a closed port.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Field client = HTTP.class.getDeclaredField("_client");
+        client.setAccessible(true);
+        HttpParams params = ((DefaultHttpClient) client.get(null)).getParams();
+        params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", closed));
+        try {
+            click(R.id.btn_sing_in_bside);
+            waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            params.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        }
+        assertFalse(top().isFinishing());
+        assertEquals(0, AccountManager.get(top()).getAccountsByType("com.ITOS.bsideme").length);
     }
 
     @Test

@@ -22,8 +22,7 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
 		json.put("credential", UserCredentials.toJson(new UserCredentials(user, pass)));
 		JSONObject response;
 		try {
-			// An IOException is logged and swallowed, so the caller gets null instead of an
-			// exception; JSON and other errors still propagate.
+			// An IOException is logged and thrown on, like JSON and other errors.
 			response = HTTP.POST(UrlHolder.getLoginUrl(), json);
 			// The parsed user is discarded; this call only checks that the response can be parsed
 			// as a user before the whole response text is returned as the token.
@@ -31,6 +30,7 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
 			authtoken = response.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return authtoken;
 	}
