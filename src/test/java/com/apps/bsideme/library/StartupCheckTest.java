@@ -44,6 +44,19 @@ public class StartupCheckTest extends LibraryTestCase {
     }
 
     @Test
+    public void checkConnectSendsAnAccountWithAStaleSessionToSignIn() throws Exception {
+        signInFan();
+        server.expireAllSessions();
+        PreferenceHelper.saveToPref(app, "PREF_AUTH_TYPE", "BSIDEME");
+        AccountManager.get(app).addAccountExplicitly(new Account("fan@example.com", AccountGeneral.ACCOUNT_TYPE), "secret", null);
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new CheckConnect(launcher).execute();
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void errorActivityShowsTheMessageAndCloses() {
         Intent intent = new Intent(app, ErrorActivity.class).putExtra("ERR_MSG", "This voucher has already been used.");
         ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();

@@ -130,9 +130,10 @@ public class CheckConnect extends AsyncTask<Void, Void, Boolean> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // On failure the login screen opens, but execution still falls through to
-                        // the auth-type check below.
+                        // On failure the login screen opens, and the auth-type check below is
+                        // skipped so that it does not open it a second time.
                         openLoginScreen();
+                        return false;
                     }
                 }
 
@@ -161,7 +162,7 @@ public class CheckConnect extends AsyncTask<Void, Void, Boolean> {
 
                                     try {
                                         // For auth types other than Facebook or Twitter, getToken
-                                        // does nothing, so a failed check opens no screen.
+                                        // throws, so a failed check opens the login screen.
                                         getToken(authType);
                                     } catch (Exception e) {
                                         openLoginScreen();
@@ -220,6 +221,8 @@ public class CheckConnect extends AsyncTask<Void, Void, Boolean> {
             // If either Twitter preference is missing, null values are sent to the server as they
             // are.
             Server.getTokenByTwToken(context, token, secretToken, renewTokenCallback);
+        } else {
+            throw new IllegalStateException("No token renewal for auth type " + authType);
         }
     }
 
