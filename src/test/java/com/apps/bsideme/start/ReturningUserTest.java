@@ -42,6 +42,22 @@ public class ReturningUserTest extends StartTestCase {
     }
 
     @Test
+    public void expiredAccountSessionThatCannotBeRenewedGoesToSignInAgain() throws Exception {
+        String user = signedInAccount("fan@example.com", "secret");
+        server.expireSession(new JSONObject(user).getString("sessid"));
+        launch();
+        assertTrue(next() instanceof LoginActivity);
+        click(R.id.btn_sign_in_bsideme);
+        type(R.id.et_email, "fan@example.com");
+        type(R.id.etv_password, "secret");
+        click(R.id.btn_sing_in_bside);
+        assertTrue(back() instanceof SplashActivity);
+        assertTrue(next() instanceof MainActivity);
+        String renewed = AccountsHelper.getUSER(top()).sessId;
+        assertFalse(server.sessions().get(renewed).expired);
+    }
+
+    @Test
     public void expiredSessionOfATwitterUserIsRenewed() throws Exception {
         PreferenceHelper.saveToPref(RuntimeEnvironment.getApplication(), "PREF_TWITTER_TOKEN", "tw-token-fan");
         PreferenceHelper.saveToPref(RuntimeEnvironment.getApplication(), "PREF_TWITTER_TOKEN_SECRET", "tw-secret-fan");

@@ -79,6 +79,13 @@ public class SplashActivity extends Activity {
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      loggedIn = savedInstanceState.getBoolean(saveLoggedIn);
+      tweeterInProgress = savedInstanceState.getBoolean(saveTweeterInProgress);
+      facebookInProgress = savedInstanceState.getBoolean(saveFacebookInProgress);
+      tweeterSkipped = savedInstanceState.getBoolean(saveTweeterSkipped);
+      facebookSkipped = savedInstanceState.getBoolean(saveFacebookSkipped);
+    }
     setContentView(ModuleResourceBugFix.getResourceId(this, "activity_splash", "layout"));
     final TextView tvCopyRight = (TextView) findViewById(ModuleResourceBugFix.getResourceId(this, "tv_copyright", "id"));
     if (tvCopyRight != null) {
@@ -146,7 +153,8 @@ public class SplashActivity extends Activity {
     new AsyncTask<Void, Void, Boolean>() {
       @Override protected Boolean doInBackground(Void... params) {
         // Single-element array so the result can be set from several branches; only the value
-        // returned here reaches onPostExecute, so later callback work never changes loggedIn.
+        // returned here reaches onPostExecute; later callback work changes loggedIn only when the
+        // account's token cannot be renewed.
         Boolean[] ret = new Boolean[] { false };
         if (AccountsHelper.AccountIsExist(SplashActivity.this, "com.ITOS.bsideme")) {
           try {
@@ -173,6 +181,7 @@ public class SplashActivity extends Activity {
               public void checkConnectionCompleted(Boolean connectionSuccess) {
                 if (connectionSuccess) {
                   ImageLoader.init(SplashActivity.this, AccountsHelper.getUSER(SplashActivity.this));
+                  prepareSocialAccounts();
                 } else {
                   // getResult blocks, which Android refuses on the main thread this callback runs on.
                   new Thread(new Runnable() { @Override public void run() {
@@ -189,19 +198,24 @@ public class SplashActivity extends Activity {
                     HTTP.SetCorrectCookie(AccountsHelper.getUSER(SplashActivity.this));
                     registerInGCM();
                     ImageLoader.init(SplashActivity.this, user);
+                    runOnUiThread(new Runnable() { @Override public void run() { prepareSocialAccounts(); } });
                   } catch (Exception e) {
-                    // Do nothing!
+                    // The stale user must not reach the main screen: the user signs in again, and
+                    // the account is checked anew when this screen resumes.
+                    runOnUiThread(new Runnable() { @Override public void run() {
+                      loggedIn = false;
+                      addNewAccount("com.ITOS.bsideme", "Full access");
+                    } });
                   }
                   } }).start();
                 }
-                prepareSocialAccounts();
               }
             });
           } catch (Exception e) {
             e.printStackTrace();
           }
-          // Set even when the try block threw, so an existing app account always counts as logged
-          // in and the next onResume goes straight to prepareSocialAccounts.
+          // Set even when the try block threw, so an existing app account counts as logged in and
+          // the next onResume goes straight to prepareSocialAccounts, unless its renewal failed.
           ret[0] = true;
           saveHistory = false;
         } else {
@@ -526,8 +540,7 @@ public class SplashActivity extends Activity {
   //region Extra Methods
   @Override protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // These keys are written but onCreate never reads savedInstanceState back, so the flags start
-    // false after re-creation.
+    // onCreate reads these keys back, so the flags outlive re-creation.
     outState.putBoolean(saveLoggedIn, loggedIn);
     outState.putBoolean(saveTweeterInProgress, tweeterInProgress);
     outState.putBoolean(saveFacebookInProgress, facebookInProgress);
