@@ -3,11 +3,16 @@ package com.apps.bsideme.media;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
 
 import com.apps.bsideme.BackendTestCase;
+import com.apps.bsideme.clientmodule.fragments.PicsFragment;
 import com.apps.bsideme.clientmodule.misc.HackyViewPager;
 import com.apps.bsideme.clientmodule.model.Picture;
 import com.apps.bsideme.gennadygolovkin.R;
@@ -15,6 +20,7 @@ import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
 import com.apps.bsideme.stub.BackendStub.Json;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,5 +64,22 @@ public class PhotosTest extends BackendTestCase {
         StartScreen.tap(activity.findViewById(R.id.btn_image_pager_done));
         assertNull(activity.findViewById(R.id.pager));
         assertTrue(grid.isShown());
+    }
+
+    @Test
+    public void aPullToRefreshWithoutANetworkSaysSoAndStops() throws Exception {
+        MainActivity activity = startMainActivity().get();
+        StartScreen.tap(activity.findViewById(R.id.btn_pics_main));
+        GridView grid = activity.findViewById(R.id.grid_view);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        int count = grid.getAdapter().getCount();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.srl_posts);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof PicsFragment) ((PicsFragment) f).onRefresh();
+        waitFor(() -> true);
+        assertEquals(activity.getString(R.string.error_no_internet), ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
+        assertEquals(count, grid.getAdapter().getCount());
     }
 }

@@ -3,7 +3,11 @@ package com.apps.bsideme.posts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -94,6 +98,19 @@ public class PostPageTest extends PostsTestCase {
         scrollToEnd(list);
         waitFor(() -> list.getAdapter().getCount() == 17);
         assertEquals("Great photo.", comment(list, 16));
+    }
+
+    @Test
+    public void aRefreshWithoutANetworkSaysSoAndStops() throws Exception {
+        openPost(1);
+        ListView list = activity.findViewById(R.id.lv_comments);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((PostFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_post")).onRefresh();
+        waitFor(() -> true);
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.srl_comments)).isRefreshing());
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     private static void scrollToEnd(ListView list) {

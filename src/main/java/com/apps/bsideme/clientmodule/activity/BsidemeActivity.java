@@ -74,14 +74,12 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
     public void loadPosts(String context, String type, Server.LoadPostsCompleted loadPostsCompleted) {
         final Server.LoadPostsCompleted listener = loadPostsCompleted;
         Map<String, Object> params = RequestParametersHelper.setQueryParams(context, getAppId(), type);
-        // An empty or null paging context is passed as true. The callback forwards only non-null
-        // results, so on failure the caller's listener is never invoked.
+        // An empty or null paging context is passed as true. A failure reaches the caller's
+        // listener as null.
         Server.loadPostsWithParams(this, AccountsHelper.getUSER(this), params, TextUtils.isEmpty(context), new Server.LoadPostsCompleted() {
             @Override
             public void loadPostsCompleted(PostsWithContext postsWithContext) {
-                if(postsWithContext!=null){
-                    listener.loadPostsCompleted(postsWithContext);
-                }
+                listener.loadPostsCompleted(postsWithContext);
             }
         });
     }
@@ -102,9 +100,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
         Server.loadPostsWithParams(this, AccountsHelper.getUSER(this), params, TextUtils.isEmpty(context), new Server.LoadPostsCompleted() {
             @Override
             public void loadPostsCompleted(PostsWithContext postsWithContext) {
-                if(postsWithContext!=null){
-                    listener.loadPostsCompleted(postsWithContext);
-                }
+                listener.loadPostsCompleted(postsWithContext);
             }
         });
     }
@@ -128,9 +124,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
         Server.loadCommentsWithParams(this, AccountsHelper.getUSER(this), params, post_id, TextUtils.isEmpty(context), new Server.LoadCommentsCompleted() {
             @Override
             public void loadCommentsCompleted(CommentWithContext commentWithContext) {
-                if(commentWithContext!=null){
-                    listener.loadCommentsCompleted(commentWithContext);
-                }
+                listener.loadCommentsCompleted(commentWithContext);
             }
         });
     }

@@ -140,8 +140,8 @@ public class PicsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     postContext = postsWithContext.postContext;
                     Log.d("posts", "updatePosts post count = " + posts.size() + "   postContext = " + postContext);
                     adapter.notifyDataSetChanged();
-                    mSwipeRefreshLayout.setRefreshing(false);
                 }
+                mSwipeRefreshLayout.setRefreshing(false);
                 gridView.setOnScrollListener(onScrollListener);
             }
         });

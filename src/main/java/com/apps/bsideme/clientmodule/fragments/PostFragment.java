@@ -214,8 +214,8 @@ public class PostFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     commentContext = commentWithContext.commentContext;
                     Log.d("posts", "updatePosts post count = " + comments.size() + "   postContext = " + commentContext);
                     adapter.notifyDataSetChanged();
-                    mSwipeRefreshLayout.setRefreshing(false);
                 }
+                mSwipeRefreshLayout.setRefreshing(false);
                 lvComments.setOnScrollListener(onScrollListener);
             }
         });

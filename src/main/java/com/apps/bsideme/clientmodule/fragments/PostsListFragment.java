@@ -251,10 +251,9 @@ public class PostsListFragment extends Fragment implements SwipeRefreshLayout.On
 
 					Log.d("posts", "updatePosts post count = " + posts.size() + "   postContext = " + postContext);
 					adapter.notifyDataSetChanged();
-					mSwipeRefreshLayout.setRefreshing(false);
 				}
-				// Reattached even when the result is null so paging can resume. The refresh
-				// spinner is left running in that case.
+				mSwipeRefreshLayout.setRefreshing(false);
+				// Reattached even when the result is null so paging can resume.
 				lvPosts.setOnScrollListener(onScrollListener);
 			}
 		});

@@ -164,10 +164,9 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     postContext = postsWithContext.postContext;
                     Log.d("posts", "updatePosts post count = " + posts.size() + "   postContext = " + postContext);
                     adapter.notifyDataSetChanged();
-
-                    mSwipeRefreshLayout.setRefreshing(false);
                 }
-                // A null result keeps the old data, and the refresh spinner keeps running.
+                // A null result keeps the old data.
+                mSwipeRefreshLayout.setRefreshing(false);
                 gridView.setOnScrollListener(onScrollListener);
 
 

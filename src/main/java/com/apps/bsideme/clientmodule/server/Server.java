@@ -364,6 +364,10 @@ public class Server {
 			protected void operationCompleted(PostsWithContext postsWithContext, boolean tokenTimeExpired) {
 				listener.loadPostsCompleted(postsWithContext);
 			}
+
+			protected void operationFailed() {
+				listener.loadPostsCompleted(null);
+			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -384,6 +388,10 @@ public class Server {
 			}
 			protected void operationCompleted(CommentWithContext commentWithContext, boolean tokenTimeExpired) {
 				listener.loadCommentsCompleted(commentWithContext);
+			}
+
+			protected void operationFailed() {
+				listener.loadCommentsCompleted(null);
 			}
 		}.execute();
 	}
