@@ -3,14 +3,19 @@ package com.apps.bsideme.media;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.SurfaceHolder;
 import android.widget.GridView;
 import android.widget.VideoView;
 
 import com.apps.bsideme.BackendTestCase;
 import com.apps.bsideme.clientmodule.fragments.VideoPlayFragment;
+import com.apps.bsideme.clientmodule.fragments.VideosFragment;
 import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
 import com.apps.bsideme.clientmodule.model.Video;
 import com.apps.bsideme.gennadygolovkin.R;
@@ -57,11 +62,27 @@ public class VideosTest extends BackendTestCase {
         return players.get(players.size() - 1);
     }
 
-    @Test
-    public void gridShowsTheVideosAndATapPlaysTheStreamWithTheSessionKey() {
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    private List<String> shownIds() {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) shown.add(((Video) grid.getAdapter().getItem(i)).id);
-        assertEquals(List.of("clip99", "clip21", "clip16", "clip11", "clip6", "clip1"), shown);
+        return shown;
+    }
+
+    private void refresh() {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.srl_videos);
+        fragment(VideosFragment.class).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void gridShowsTheVideosAndATapPlaysTheStreamWithTheSessionKey() {
+        assertEquals(List.of("clip99", "clip21", "clip16", "clip11", "clip6", "clip1"), shownIds());
 
         ShadowMediaPlayer player = play(1);
         String expected = server.rootUrl() + "files/video/clip21.mp4?data="
@@ -79,5 +100,30 @@ public class VideosTest extends BackendTestCase {
         assertEquals(activity.getString(R.string.video_loading_failed), ShadowToast.getTextOfLatestToast());
         assertNull(activity.findViewById(R.id.vv_video));
         assertTrue(grid.isShown());
+    }
+
+    @Test
+    public void pullToRefreshPutsNewVideosOnTopOfTheLoadedPagesInServerOrder() {
+        for (int i = 1; i <= 20; i++) server.addPost(Map.of("type", "video", "video", "clip" + (100 + i), "picture", "post99"));
+        refresh();
+        // the twenty new ones replace the grid, and its end brings the six older ones back
+        waitFor(() -> grid.getAdapter().getCount() == 20);
+        grid.setSelection(19);
+        StartScreen.settle();
+        waitFor(() -> grid.getAdapter().getCount() == 26);
+        grid.setSelection(0);
+        StartScreen.settle();
+        server.addPost(Map.of("type", "video", "video", "clip201", "picture", "post99"));
+        server.addPost(Map.of("type", "video", "video", "clip202", "picture", "post99"));
+        refresh();
+        assertEquals(28, grid.getAdapter().getCount());
+        assertEquals(List.of("clip202", "clip201", "clip120"), shownIds().subList(0, 3));
+        assertEquals("clip1", shownIds().get(27));
+
+        // without a network the refresh says so and its spinner stops
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        refresh();
+        assertEquals(activity.getString(R.string.error_no_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals(28, grid.getAdapter().getCount());
     }
 }

@@ -119,7 +119,7 @@ public class PicsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             // Walks the newest page until it meets the current top post; every
                             // post before it is new and is prepended in server order. A match at
                             // index 0 adds nothing.
-                            if (postsWithContext.posts.get(i).id==posts.get(0).id) {
+                            if (postsWithContext.posts.get(i).id.equals(posts.get(0).id)) {
                                 posts.addAll(0, postToAdd);
                                 addPictures(0, postToAdd);
                                 adapter.notifyDataSetChanged();

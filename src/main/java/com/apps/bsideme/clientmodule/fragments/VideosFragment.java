@@ -137,12 +137,8 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                         ArrayList<Post> postToAdd = new ArrayList<Post>();
                         for (int i = 0; i < postsWithContext.posts.size(); i++) {
-                            // Post ids are compared with ==, which matches by value only when id
-                            // is a primitive type.
-                            if (postsWithContext.posts.get(i).id == posts.get(0).id) {
+                            if (postsWithContext.posts.get(i).id.equals(posts.get(0).id)) {
                                 posts.addAll(0, postToAdd);
-                                // Each video is inserted at index 0, so the inserted group appears
-                                // in reverse order relative to the server order.
                                 addVideos(0, postToAdd);
                                 adapter.notifyDataSetChanged();
                                 Log.d("posts", "updatePosts post count = " + posts.size() + "   postContext = " + postContext);
@@ -214,9 +210,9 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
         for (Post post : postToAdd) {
             if (post.videos != null)
                 for (Video video : post.videos) {
-                    // Inserting at a fixed index reverses the order; see the note in updateVideos.
+                    // The insert index advances after each video, so server order is kept.
                     videos.add(positionToAdd, video);
-                    videoUrls.add(positionToAdd, video.getUri());
+                    videoUrls.add(positionToAdd++, video.getUri());
                 }
         }
     }
