@@ -24,11 +24,15 @@ import com.apps.bsideme.stub.BackendStub;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +40,7 @@ import java.util.Map;
 public class VideosTest extends BackendTestCase {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private GridView grid;
 
@@ -45,7 +50,8 @@ public class VideosTest extends BackendTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 10));
         // a sixth video: more than the five the grid keeps loaded before it pages
         server.addPost(Map.of("type", "video", "text", "Sixth video", "video", "clip99", "picture", "post99"));
-        activity = startMainActivity().get();
+        controller = startMainActivity();
+        activity = controller.get();
         StartScreen.tap(activity.findViewById(R.id.btn_videos_main));
         grid = activity.findViewById(R.id.grid_view_videos);
         waitFor(() -> grid.getAdapter().getCount() > 0 && grid.getChildCount() > 0);
@@ -56,10 +62,28 @@ public class VideosTest extends BackendTestCase {
     private ShadowMediaPlayer play(int position) {
         grid.performItemClick(grid.getChildAt(position), position, position);
         StartScreen.settle();
+        return surface(true);
+    }
+
+    /** The window makes (or takes away) the player's surface. */
+    private ShadowMediaPlayer surface(boolean created) {
         VideoView videoView = activity.findViewById(R.id.vv_video);
-        for (SurfaceHolder.Callback c : shadowOf(videoView).getFakeSurfaceHolder().getCallbacks())
-            if (c instanceof VideoPlayFragment) c.surfaceCreated(videoView.getHolder());
+        for (SurfaceHolder.Callback c : shadowOf(videoView).getFakeSurfaceHolder().getCallbacks()) {
+            if (!(c instanceof VideoPlayFragment)) continue;
+            if (created) c.surfaceCreated(videoView.getHolder());
+            else c.surfaceDestroyed(videoView.getHolder());
+        }
         return players.get(players.size() - 1);
+    }
+
+    /** Turns the device: the screen is made again from its saved state and gets a new surface. */
+    private ShadowMediaPlayer turn() {
+        controller.recreate();
+        activity = controller.get();
+        StartScreen.settle();
+        ShadowMediaPlayer player = surface(true);
+        StartScreen.settle();
+        return player;
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {
@@ -125,5 +149,38 @@ public class VideosTest extends BackendTestCase {
         refresh();
         assertEquals(activity.getString(R.string.error_no_internet), ShadowToast.getTextOfLatestToast());
         assertEquals(28, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTurnOfTheDeviceGoesOnFromWhereTheVideoWas() {
+        ShadowMediaPlayer player = play(0);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int at = player.getCurrentPositionRaw();
+        assertTrue(at > 1000);
+        player = turn();
+        assertEquals(at, player.getCurrentPositionRaw());
+
+        // Android 9 and later take the surface away before the state is saved
+        fragment(VideoPlayFragment.class).start();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        surface(false);
+        player = turn();
+        assertEquals(at + 1000, player.getCurrentPositionRaw());
+    }
+
+    @Test
+    public void aVideoWhoseSourceCannotBeSetClosesTheScreen() throws Exception {
+        String url = server.rootUrl() + "files/video/clip99.mp4?data=" + BackendStub.mediaKey(AccountsHelper.getUSER(activity).sessId);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(url), null), new IOException("no such file"));
+        // a player without a source refuses to prepare, as Android's does
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        play(0);
+        StartScreen.settle();
+        assertNull(activity.findViewById(R.id.vv_video));
+        assertTrue(grid.isShown());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

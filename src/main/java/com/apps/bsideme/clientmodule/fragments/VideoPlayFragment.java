@@ -121,11 +121,11 @@ public class VideoPlayFragment extends Fragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            // getCurrentPosition falls back to currentSeekPosition when there is no player, but
-            // isPlaying() on a null player throws; the catch then resets the position to 0.
+            // getCurrentPosition and isPlaying fall back to the kept position and false when
+            // there is no player.
             outState.putInt(CURRENT_POSITION, this.getCurrentPosition());
 
-            outState.putBoolean(IS_PLAYING, mMediaPlayer.isPlaying());
+            outState.putBoolean(IS_PLAYING, isPlaying());
 
         } catch (Exception e) {
             outState.putInt(CURRENT_POSITION, 0);
@@ -137,11 +137,14 @@ public class VideoPlayFragment extends Fragment implements
     }
 
     /**
-     * Safe to call more than once: the null check skips a player that is already released.
+     * Safe to call more than once: the null check skips a player that is already released. The
+     * player's position is kept, and its loading dialog closed.
      */
     private void stopVideo() {
         videoStopped = true;
+        if (progressDialog != null) progressDialog.dismiss();
         if (mMediaPlayer != null) {
+            currentSeekPosition = mMediaPlayer.getCurrentPosition();
             mMediaPlayer.stop();
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -176,21 +179,26 @@ public class VideoPlayFragment extends Fragment implements
             // surface exists.
             mMediaPlayer.setOnPreparedListener(this);
         }
+        // A source that cannot be set releases the player, so surfaceCreated closes the screen.
         catch (IllegalArgumentException e)
         {
             e.printStackTrace();
+            stopVideo();
         }
         catch (SecurityException e)
         {
             e.printStackTrace();
+            stopVideo();
         }
         catch (IllegalStateException e)
         {
             e.printStackTrace();
+            stopVideo();
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            stopVideo();
         }
     }
 
@@ -203,8 +211,8 @@ public class VideoPlayFragment extends Fragment implements
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)videoView.getLayoutParams();
 
-        // first we check, if video is horizontal:
-        if (width >= height) {
+        // first we check, if video is horizontal (an unknown 0x0 size keeps the layout's size):
+        if (width >= height && height > 0) {
             // we reduce video to the device width:
             int deviceWidth = CommonHelper.getWidthPixels(context);
             float coeficient = (float) deviceWidth / width;
@@ -216,8 +224,7 @@ public class VideoPlayFragment extends Fragment implements
         // we scale it down to the max video height:
         int maxVideoHeightPx = CommonHelper.dpToPx(context, MAX_VIDEO_HEIGHT_DP);
         // Portrait video, or landscape still taller than 350 dp in pixels, is scaled by height.
-        // For example, 720x1280 with a 700 px limit becomes 393x700. A zero height would divide by
-        // zero here.
+        // For example, 720x1280 with a 700 px limit becomes 393x700.
         if (width < height || params.height > maxVideoHeightPx) {
             float coeficient = (float) maxVideoHeightPx / height;
             params.width = (int)(width * coeficient);
@@ -358,8 +365,9 @@ public class VideoPlayFragment extends Fragment implements
         super.onResume();
 
         // Preferences written in onPause take priority over the saved Bundle here, because
-        // onResume runs after onActivityCreated.
-        currentSeekPosition = PreferenceHelper.getFromPrefInt(context, CURRENT_POSITION, 0);
+        // onResume runs after onActivityCreated; without them (onDestroy cleared them) the
+        // restored position stays.
+        currentSeekPosition = PreferenceHelper.getFromPrefInt(context, CURRENT_POSITION, currentSeekPosition);
         isPlaying = PreferenceHelper.getFromPrefBool(context, IS_PLAYING);
 
         if (mMediaPlayer == null) {
@@ -460,7 +468,7 @@ public class VideoPlayFragment extends Fragment implements
             }
         });
 
-        // Hidden in onPrepared or onError.
+        // Hidden in onPrepared or onError, and dismissed in stopVideo.
         progressDialog = Alerts.loadingDialog(context);
         progressDialog.show();
 
