@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.apps.bsideme.BackendTestCase;
 import com.apps.bsideme.clientmodule.fragments.EventsFragment;
+import com.apps.bsideme.clientmodule.helpers.DatesHelper;
 import com.apps.bsideme.clientmodule.helpers.DbHelper;
 import com.apps.bsideme.gennadygolovkin.R;
 import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
@@ -36,6 +37,8 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -117,6 +120,20 @@ public class EventsCalendarTest extends BackendTestCase {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(EventsFragment.CALENDAR_FRAGMENT_TAG));
         assertEquals(date(5), header());
         assertEquals(Arrays.asList(date(5) + " | Fan meeting"), rows());
+    }
+
+    @Test
+    public void aCallerThatPicksNoDateGetsAllDatesBack() {
+        EventsFragment events = (EventsFragment) activity.getSupportFragmentManager().findFragmentByTag("events");
+        HashMap<Date, Integer> picked = new HashMap<>();
+        picked.put(DatesHelper.getDateWithIncrement(null, 5), 1);
+        events.onDone(picked);
+        settle();
+        assertEquals(Arrays.asList(date(5) + " | Fan meeting"), rows());
+        events.onDone(new HashMap<Date, Integer>());
+        settle();
+        assertEquals(date(-2), header());
+        assertEquals(date(-2) + " | Charity run", rows().get(0));
     }
 
     @Test

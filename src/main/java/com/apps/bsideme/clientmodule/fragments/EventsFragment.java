@@ -158,7 +158,9 @@ public class EventsFragment extends TagFragment implements
 			@Override
 			public void onClick(View view) {
 				// The selected state of the view is the only record of whether eventType is in
-				// eventTypes. A second click removes it again.
+				// eventTypes. A second click removes it again. The change goes to a new list, as a
+				// filter still running on its worker thread reads the old one.
+				eventTypes = new ArrayList<String>(eventTypes);
 				if (view.isSelected()) {
 					view.setSelected(false);
 					eventTypes.remove(eventType);
@@ -185,8 +187,8 @@ public class EventsFragment extends TagFragment implements
 	}
 
 	/**
-	 * An empty map means "no date picked". The arrows then go back to all event dates, and the
-	 * earlier selectedDates field is left as it was.
+	 * An empty map means "no date picked". The list and the arrows then go back to all event
+	 * dates.
 	 */
 	public void setSelectedDates(HashMap<Date, Integer> selectedDates) {
 		isDateRanged = false;
@@ -194,6 +196,7 @@ public class EventsFragment extends TagFragment implements
 		// Reset before setArrowsClickListner, which puts datesList.get(current) in the header.
 		// This resets the header to the first date.
 		current = 0;
+		this.selectedDates = selectedDates;
 		if (selectedDates.isEmpty()) {
 			isDateSelected = false;
 			allDates = setDatesToMap(Event.getList(getAllEvents(activity,
@@ -203,7 +206,6 @@ public class EventsFragment extends TagFragment implements
 			btnCalendarLeft
 					.setOnClickListener(setArrowsClickListner(getDatesFromMap(allDates)));
 		} else {
-			this.selectedDates = selectedDates;
 			btnCalendarRight
 					.setOnClickListener(setArrowsClickListner(getDatesFromMap(selectedDates)));
 			btnCalendarLeft
@@ -317,12 +319,11 @@ public class EventsFragment extends TagFragment implements
 
 	/**
 	 * Steps forward one day at a time until a listed date matches. It returns null if none is
-	 * found before the last listed date. Because the loop needs "before", a match on the last date
-	 * itself is not found. On a hit it also sets current.
+	 * found up to the last listed date. On a hit it also sets current.
 	 */
 	private Date getNextDate(Date tomorrow) {
 		if (!datesList.isEmpty()) {
-			while (tomorrow.before(datesList.get(datesList.size() - 1))) {
+			while (!tomorrow.after(datesList.get(datesList.size() - 1))) {
 				current = datesList.indexOf(tomorrow);
 				if (current != -1) {
 					return datesList.get(current);
