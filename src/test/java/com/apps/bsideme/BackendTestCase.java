@@ -20,8 +20,10 @@ import com.apps.bsideme.gennadygolovkin.R;
 import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
 import com.apps.bsideme.stub.BackendStub;
 import com.facebook.Session;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,6 +48,7 @@ import java.util.function.BooleanSupplier;
 public abstract class BackendTestCase {
 
     protected static final BackendStub server;
+    private final List<HttpServer> others = new ArrayList<>();
 
     static {
         try {
@@ -71,6 +78,24 @@ public abstract class BackendTestCase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsTracker.class),
                 Robolectric.setupService(GpsTracker.class).onBind(null));
+    }
+
+    /** Another server on a loopback port that answers every request with the status and body; its URL ends in "/". */
+    protected String serve(int status, byte[] body) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", ex -> {
+            ex.sendResponseHeaders(status, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        others.add(other);
+        return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopOtherServers() {
+        for (HttpServer other : others) other.stop(0);
     }
 
     /** Signs the stand-in's fan in as the sign-in does: the user, its session cookie and BSIDEME_TOKEN. */

@@ -710,7 +710,8 @@ public final class BackendStub {
         Map<String, Object> out = Json.map("id", id, "name", c.get("name"), "created", l(c.get("created")), "text", c.get("text"), "weight", l(c.get("weight")),
                 "content_type", c.get("content_type"), "language", c.get("language"), "pictures", pictures(c));
         if (body) out.put("body", c.get("body"));
-        if (offline) out.put("offline", List.of(Json.map("id", String.valueOf(id), "source", "bside-me",
+        // An item given its own "offline" list (e.g. an empty one: no archive) is listed with it.
+        if (offline) out.put("offline", c.containsKey("offline") ? c.get("offline") : List.of(Json.map("id", String.valueOf(id), "source", "bside-me",
                 "uri", rootUrl() + "files/archive/content-" + id + "-" + changed + ".zip", "timestamp", changed)));
         return out;
     }

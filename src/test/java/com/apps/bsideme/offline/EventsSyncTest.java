@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import com.apps.bsideme.BackendTestCase;
 import com.apps.bsideme.clientmodule.helpers.DbHelper;
+import com.apps.bsideme.clientmodule.helpers.DownloadArchiveHelper;
 import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
 import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
 import com.apps.bsideme.stub.BackendStub.Json;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Job 12: MainActivity.updateEvents stores the stand-in's events and unpacks their archives. */
 public class EventsSyncTest extends BackendTestCase {
@@ -57,6 +59,32 @@ public class EventsSyncTest extends BackendTestCase {
         assertEquals(0, count("ev-karaganda"));
         assertEquals(1, count("ev-las-vegas"));
         assertTrue(new ArrayList<>(server.requests()).stream().anyMatch(r -> r.startsWith("GET /api/event?") && r.contains("context=1000")));
+    }
+
+    /** An event's archive that lists no folders unzips whole; a broken one keeps the event's page as it was. */
+    @Test
+    public void archivesWithoutFolderEntriesUnzipAndABrokenOneKeepsThePage() throws Exception {
+        OfflineApp.signInAndStartMain(server);
+        waitFor(() -> archive("ev-karaganda").exists());
+        String page = read(archive("ev-karaganda"));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        byte[] plain = OfflineApp.zip("index.html", "<h1>Sparring</h1>", "img/ring.txt", "ring");
+        DownloadArchiveHelper.getInstance().downloadAndUnpackArchive(app, "events", serve(200, plain) + "event-plain.zip", "gennadygolovkin", "", "ev-plain");
+        waitFor(() -> new File(archive("ev-plain").getParentFile(), "img/ring.txt").exists());
+
+        byte[] revised = OfflineApp.zip("index.html", "<h1>Autograph session, moved</h1>\n<p>The session moves to the stadium's east stand at six.</p>");
+        DownloadArchiveHelper.getInstance().downloadAndUnpackArchive(app, "events", serve(200, Arrays.copyOf(revised, revised.length / 2))
+                + "event-broken.zip", "gennadygolovkin", "", "ev-karaganda");
+        waitFor(() -> PreferenceHelper.getFromPrefLong(app, "PREF_TIME_events", -1L) == 0 || !read(archive("ev-karaganda")).equals(page));
+        assertEquals(page, read(archive("ev-karaganda")));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     private static int count(String eventUid) {

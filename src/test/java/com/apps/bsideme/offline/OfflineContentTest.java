@@ -11,11 +11,17 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.apps.bsideme.BackendTestCase;
+import com.apps.bsideme.clientmodule.helpers.DownloadArchiveHelper;
+import com.apps.bsideme.clientmodule.helpers.PreferenceHelper;
+import com.apps.bsideme.clientmodule.model.CelebrityContent;
 import com.apps.bsideme.gennadygolovkin.R;
 import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
 import com.apps.bsideme.stub.BackendStub.Json;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -114,6 +120,33 @@ public class OfflineContentTest extends BackendTestCase {
         List<String> walked = walk(activity, "legal", R.id.btn_next, 3);
         assertEquals(new HashSet<>(Arrays.asList("Privacy", "Terms")), new HashSet<>(walked.subList(0, 2)));
         assertEquals("Legal notice", walked.get(2));
+    }
+
+    /** An item the server lists without an archive leaves the other pages to sync as before. */
+    @Test
+    @Config(qualifiers = "de")
+    public void anItemWithoutAnArchiveLeavesTheOthers() throws Exception {
+        server.addContent(Json.map("content_type", "about", "name", "Online only", "weight", 3, "offline", new ArrayList<>()));
+        OfflineApp.signInAndStartMain(server);
+        waitFor(() -> page("de", "about", 3).exists() && page("de", "about", 4).exists());
+    }
+
+    /** A changed page whose archive arrives broken stays as it was, and the next sync asks for it again. */
+    @Test
+    @Config(qualifiers = "de")
+    public void aBrokenArchiveKeepsThePage() throws Exception {
+        OfflineApp.signInAndStartMain(server);
+        waitFor(() -> page("de", "about", 3).exists());
+        String before = read(page("de", "about", 3));
+        byte[] zip = OfflineApp.zip("index.html", "<h1>About Gennady, revised</h1>\n<p>Born in Karaganda in 1982, he won the amateur world title in 2003.</p>");
+        String uri = serve(200, Arrays.copyOf(zip, zip.length / 2)) + "content-3.zip";
+        CelebrityContent item = CelebrityContent.fromJson(new JSONObject().put("id", 3)
+                .put("offline", new JSONArray().put(new JSONObject().put("id", "3").put("uri", uri))));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        DownloadArchiveHelper.getInstance().downloadAndUnpackArchive(app, "about", item, "Gennady Golovkin", "de");
+        waitFor(() -> PreferenceHelper.getFromPrefLong(app, "PREF_TIME_about3de", -1L) == 0 || !read(page("de", "about", 3)).equals(before));
+        assertEquals(before, read(page("de", "about", 3)));
+        assertEquals(0, PreferenceHelper.getFromPrefLong(app, "PREF_TIME_about3de", -1L));
     }
 
     private static File page(String lang, String tag, int id) {

@@ -104,9 +104,7 @@ public class DownloadArchiveHelper {
     }
 
     private void unpackSingleFile(String fileToUnpackPath, final Context context, String bsidemePath, final String contentType, final String language, final int weight) {
-        // This File is built from an asset-relative path, not a storage path, so the exists check
-        // looks at a path relative to the process working directory.
-        final File bsidemeDir = new File(fileToUnpackPath);
+        final File bsidemeDir = new File(bsidemePath);
         InputStream is = null;
         if (!bsidemeDir.exists()) {
             try {
@@ -141,9 +139,9 @@ public class DownloadArchiveHelper {
         OfflineServer.loadListOfCelebrityContent(context, AccountsHelper.getUSER(context), queryParameters, false, new Server.LoadListOfCelebritiesContentCompleted() {
             @Override
             public void loadListOfCelebritiesContentCompleted(CelebrityContentWithContext celebrityContentWithContext) {
-                // A null context in the response is treated as "no data", and nothing local is
-                // changed.
-                if (celebrityContentWithContext.getContext() != null) {
+                // No reply (an expired session or an unreadable answer) or a null context in the
+                // response is treated as "no data", and nothing local is changed.
+                if (celebrityContentWithContext != null && celebrityContentWithContext.getContext() != null) {
                     aboutContents.clear();
                     aboutContents.addAll(celebrityContentWithContext.getCelebrityContentList());
                     unpackData(context, tag);
@@ -181,6 +179,11 @@ public class DownloadArchiveHelper {
                 ZipManager.unZipFromStorage(context, pathToSave, archiveName, new ZipManager.UnZipFromStorageCompleted() {
                     @Override
                     public void unZipFromStorageCompleted(Boolean success) {
+                        // A failed unzip keeps the live folder and is retried like a failed download.
+                        if (!Boolean.TRUE.equals(success)) {
+                            archiveCancelled(archive);
+                            return;
+                        }
                         File newDirectory = new File(pathToSave);
                         Log.d("UNZIP", "DELETE OLD DIRECTORY" + pathToDelete);
                         File fileToDelete = new File(pathToDelete);
@@ -240,6 +243,11 @@ public class DownloadArchiveHelper {
                 ZipManager.unZipFromStorage(context, pathToSave, archiveName, new ZipManager.UnZipFromStorageCompleted() {
                     @Override
                     public void unZipFromStorageCompleted(Boolean success) {
+                        // A failed unzip keeps the live folder and is retried like a failed download.
+                        if (!Boolean.TRUE.equals(success)) {
+                            archiveCancelled(archive);
+                            return;
+                        }
                         File newDirectory = new File(pathToSave);
                         Log.d("UNZIP", "DELETE OLD DIRECTORY" + pathToDelete);
                         File fileToDelete = new File(pathToDelete);
@@ -377,6 +385,8 @@ public class DownloadArchiveHelper {
     private HashSet<String> getIdsFromServer() {
         HashSet<String> serverIds = new HashSet<>();
         for (CelebrityContent celebrityContent : aboutContents) {
+            // An item without an archive has no local folder to keep.
+            if (celebrityContent.getOfflineContentArrayList().isEmpty()) continue;
             String id = celebrityContent.getOfflineContentArrayList().get(0).getId();
             serverIds.add(id);
         }

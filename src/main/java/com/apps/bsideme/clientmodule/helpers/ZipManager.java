@@ -114,10 +114,10 @@ public class ZipManager {
                     File dirToMake = new File(path + filename);
                     dirToMake.mkdirs();
                 } else {
-                    // The parent directories are not created here. A file entry whose folder entry
-                    // came later, or never came at all, raises an IOException and the method
-                    // returns false.
+                    // The parent directories are created here too, since a zip need not list a
+                    // folder entry before the files in it.
                     File fileToWrite = new File(path + filename);
+                    fileToWrite.getParentFile().mkdirs();
                     fout = new FileOutputStream(fileToWrite);
 
                     while ((count = zis.read(buffer)) != -1) {
