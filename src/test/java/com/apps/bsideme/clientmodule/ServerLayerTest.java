@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -14,6 +15,7 @@ import android.content.Intent;
 
 import com.apps.bsideme.BackendTestCase;
 import com.apps.bsideme.clientmodule.authentication.ErrorActivity;
+import com.apps.bsideme.clientmodule.exception.UnhandledServerException;
 import com.apps.bsideme.clientmodule.helpers.RequestParametersHelper;
 import com.apps.bsideme.clientmodule.misc.Async;
 import com.apps.bsideme.clientmodule.model.BsidemeUser;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -104,6 +107,18 @@ public class ServerLayerTest extends BackendTestCase {
                 false, "999", result::set);
         waitFor(() -> result.get() != null);
         assertFalse(result.get());
+    }
+
+    /** A refusal whose JSON object holds no "error" object is the server's error with its status. */
+    @Test
+    public void aRefusalWithoutAnErrorObjectIsAnUnhandledServerError() throws Exception {
+        String other = serve(404, "{\"message\":\"Not found\"}".getBytes(StandardCharsets.UTF_8));
+        try {
+            HTTP.GET(other + "api/post", new HashMap<String, String>(), new HashMap<String, Object>());
+            fail();
+        } catch (UnhandledServerException e) {
+            assertEquals(404, e.getStatusCode());
+        }
     }
 
     @Test

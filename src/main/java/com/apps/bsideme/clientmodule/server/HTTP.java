@@ -472,9 +472,9 @@ public class HTTP
 	}
 
 	/**
-	 * Any status other than 200 always throws. The checks run in order: a JSON object body gives a
-	 * user exception, a JSON array body gives an array exception, and anything else gives an
-	 * unhandled exception carrying the status code.
+	 * Any status other than 200 always throws. The checks run in order: a JSON object body with an
+	 * "error" object gives a user exception, a JSON array body gives an array exception, and
+	 * anything else gives an unhandled exception carrying the status code.
 	 */
 	private static JSONObject handleException(String reply, HttpResponse response, int index) throws JSONException, ServerException
 	{
@@ -554,6 +554,7 @@ public class HTTP
 			serverException.setStatusCode(response.getStatusLine().getStatusCode());
 
 			Log.d("SERVER_ERROR", "Server ended up with unhandled exception. Status code: " + response.getStatusLine().getStatusCode());
+			throw serverException;
 		}
 		return serverArrayException;
 	}
@@ -573,7 +574,7 @@ public class HTTP
 	}
 
 	/**
-	 * True when the reply parses as a JSON object, whatever its content.
+	 * True when the reply parses as a JSON object that holds an "error" object.
 	 */
 	private static boolean validateErrorResponse(String reply)
 	{
@@ -581,7 +582,7 @@ public class HTTP
 		boolean validateErrorResponse = false;
 		try
 		{
-			new JSONObject(reply);
+			new JSONObject(reply).getJSONObject("error");
 			validateErrorResponse = true;
 		}
 		catch (JSONException jsonEx)
