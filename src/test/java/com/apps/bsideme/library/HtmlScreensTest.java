@@ -83,8 +83,17 @@ public class HtmlScreensTest extends LibraryTestCase {
 
         // The page's client fetches the backend's resources with the signed-in session.
         WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, server.baseUrl() + "user_content");
-        assertEquals("application/json; charset=utf-8", r.getMimeType());
+        assertEquals("application/json", r.getMimeType());
+        assertEquals("utf-8", r.getEncoding());
         assertTrue(IOUtils.toString(r.getData(), StandardCharsets.UTF_8).contains("My GGG costume"));
+        // A page that starts before the last one finished takes over its progress overlay.
+        ViewGroup frame = (ViewGroup) web.getParent();
+        int children = frame.getChildCount();
+        shadowOf(web).getWebViewClient().onPageStarted(web, server.baseUrl() + "one", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, server.baseUrl() + "two", null);
+        assertEquals(children + 1, frame.getChildCount());
+        shadowOf(web).getWebViewClient().onPageFinished(web, server.baseUrl() + "two");
+        assertEquals(children, frame.getChildCount());
 
         main.onBackPressed();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("privat") == null);

@@ -23,6 +23,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Loads pages from the configured server domain through the shared client so the session cookie is
@@ -57,13 +58,15 @@ public class MyWebViewClient extends WebViewClient
 				String contentType = "";
 				String encoding = "";
 
+				// The WebView takes the bare MIME type and the charset: "text/html; charset=utf-8"
+				// gives "text/html" and "utf-8".
 				if (entity.getContentType() != null)
 				{
-					contentType = entity.getContentType().getValue();
+					contentType = entity.getContentType().getValue().split(";")[0].trim();
 				}
-				if (entity.getContentEncoding() != null)
+				if (EntityUtils.getContentCharSet(entity) != null)
 				{
-					encoding = entity.getContentEncoding().getValue();
+					encoding = EntityUtils.getContentCharSet(entity);
 				}
 				
 				return new WebResourceResponse(contentType, encoding, responseInputStream);
@@ -127,16 +130,15 @@ public class MyWebViewClient extends WebViewClient
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon)
 	{
-		// A new overlay is added on every page start. Only the most recent overlay is removed when
-		// the page finishes.
+		// A new overlay is added on every page start. An earlier page's overlay still on screen
+		// goes first, so the progress bar is free to move to the new one.
+		onPageFinished(view, url);
 		relativeLayout = new RelativeLayout(context);
 
 		RelativeLayout.LayoutParams relativeLaoutParams = new  RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
 		RelativeLayout.LayoutParams progressBarLayoutParams = new  RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		// The progress bar has a single parent, so adding it again while an earlier overlay still
-		// holds it throws.
 		progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, progressBar.getId());
 
 		progressBar.setLayoutParams(progressBarLayoutParams);
