@@ -29,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.io.IOException;
 import java.util.Map;
 
 public class PostMediaTest extends BackendTestCase {
@@ -80,6 +81,15 @@ public class PostMediaTest extends BackendTestCase {
         StartScreen.settle();
         assertNull(activity.findViewById(R.id.bt_send));
         assertNotNull(activity.findViewById(R.id.btn_upload));
+    }
+
+    /** A video the player cannot open has no length to refuse, so it is attached. */
+    @Test
+    public void aVideoThePlayerCannotOpenIsAttached() throws Exception {
+        Uri unreadable = MediaStoreProvider.add(true, "unreadable.mp4", 1024);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, unreadable), new IOException("unreadable"));
+        pick(unreadable, "video/mp4");
+        assertTrue(activity.findViewById(R.id.bt_send).isEnabled());
     }
 
     @Test

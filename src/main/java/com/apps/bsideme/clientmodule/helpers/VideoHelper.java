@@ -20,8 +20,11 @@ public class VideoHelper {
         // allowed.
         if (intentData.contains("video") || intentData.contains(".mp4")) {
             MediaPlayer mp = MediaPlayer.create(context, uri);
-            // MediaPlayer.create returns null when the URI cannot be opened, so this line relies
-            // on the URI being playable.
+            // MediaPlayer.create returns null when the URI cannot be opened; its duration is
+            // unknown, so it counts as allowed like any URI that is not probed.
+            if (mp == null) {
+                return isAllowedDuration;
+            }
             int duration = mp.getDuration();
             mp.release();
             // duration in milliseconds
