@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
+import com.apps.bsideme.clientmodule.helpers.JsonUtil;
 import com.apps.bsideme.clientmodule.helpers.RequestParametersHelper;
 import com.apps.bsideme.clientmodule.model.AttachedFile;
 import com.apps.bsideme.clientmodule.model.AudioQuestionsWithContext;
@@ -112,6 +113,18 @@ public class ServerCallsTest extends LibraryTestCase {
         assertEquals(2, mine.getInteractList().size());
         assertEquals("201", mine.getInteractList().get(0).id);
         assertEquals("My GGG costume", mine.getInteractList().get(1).getText());
+    }
+
+    /** The interact list kept as JSON reads back with each item's star and voice message. */
+    @Test
+    public void theInteractListKeptAsJsonReadsBackTheSame() throws Exception {
+        server.moderated().get(0).put("starred_by", new ArrayList<>(Collections.singletonList("2")));
+        start();
+        Map<String, Object> app = RequestParametersHelper.setQueryParamsGetVoteCostumes(main.getAppId(), null, null);
+        InteractWithContext mine = result(done -> Server.loadInteractList(main, user, app, false, done::accept));
+        InteractWithContext kept = JsonUtil.getInstance().interactWithContextFromJson(JsonUtil.getInstance().interactWithContextToJson(mine));
+        assertTrue(kept.getInteractList().get(1).isStarred());
+        assertTrue(kept.getInteractList().get(0).audios.get(0).url.endsWith("question-201.wav"));
     }
 
     @Test

@@ -116,6 +116,15 @@ public class VideosTest extends BackendTestCase {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
+    /** The grid a turned screen brings back keeps each video's pictures. */
+    @Test
+    public void aRecreatedGridKeepsTheVideosPictures() {
+        activity = controller.recreate().get();
+        GridView restored = activity.findViewById(R.id.grid_view_videos);
+        waitFor(() -> restored.getAdapter().getCount() == 6);
+        for (int i = 0; i < 6; i++) assertFalse(((Video) restored.getAdapter().getItem(i)).pictures.isEmpty());
+    }
+
     @Test
     public void aFailingVideoSaysSoAndGoesBack() {
         ShadowMediaPlayer player = play(0);

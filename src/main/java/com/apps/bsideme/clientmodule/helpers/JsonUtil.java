@@ -42,9 +42,7 @@ public class JsonUtil {
             json.put("pictures", Picture.toJson(interact.getPictures()));
             json.put("text", interact.getText());
             json.put("numberOfStars", interact.getNumberOfStars());
-            // Writes the star count under "user_stars", while interactFromJson reads that key as a
-            // boolean starred flag.
-            json.put("user_stars", interact.getNumberOfStars());
+            json.put("user_stars", interact.isStarred());
             json.put("type", InteractType.getStringType(interact.getType()));
             json.put("video", Video.toJson(interact.getVideos()));
         } catch (JSONException e) {
@@ -65,8 +63,6 @@ public class JsonUtil {
         interact.setPictures(Picture.fromJson(json.optJSONArray("pictures")));
         interact.setText(json.optString("text"));
         interact.setNumberOfStars(json.optInt("numberOfStars", 0));
-        // A numeric "user_stars" written by interactToJson does not parse as a boolean in
-        // optBoolean, so starred comes back false.
         interact.setStarred(json.optBoolean("user_stars"));
         interact.setType(InteractType.getType(json.optString("type")));
         interact.setVideos(Video.fromJson(json.optJSONArray("video")));

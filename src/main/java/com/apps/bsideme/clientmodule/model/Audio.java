@@ -23,8 +23,6 @@ public class Audio implements Serializable {
         Audio audio = new Audio();
 
         audio.id = jsonObject.optString("id", "");
-        // The URL is read from the key "uri" but toJson writes it under "url", so parsing its own
-        // output loses the URL and yields "".
         audio.url = jsonObject.optString("uri", "");
         return audio;
     }
@@ -64,7 +62,7 @@ public class Audio implements Serializable {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("id", audio.id);
-            jsonObject.put("url", audio.url);
+            jsonObject.put("uri", audio.url);
         } catch (JSONException message) {
             message.printStackTrace();
         }

@@ -53,6 +53,10 @@ public class Interact {
         this.numberOfStars = numberOfStars;
     }
 
+    public boolean isStarred() {
+        return starred;
+    }
+
     public void setStarred(boolean starred) {
         this.starred = starred;
     }

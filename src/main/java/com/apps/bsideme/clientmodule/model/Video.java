@@ -84,9 +84,7 @@ public class Video implements Serializable {
         try {
             jsonVideo.put("id", video.getId());
             jsonVideo.put("uri", video.getUri());
-            // Pictures are written under "image_styles", but fromJson reads "pictures", so they
-            // are lost on a round trip through these two methods.
-            jsonVideo.put("image_styles", Picture.toJson(video.pictures));
+            jsonVideo.put("pictures", Picture.toJson(video.pictures));
         } catch (JSONException e) {
             e.printStackTrace();
         }
