@@ -95,6 +95,14 @@ public class PostsFeedTest extends PostsTestCase {
         assertEquals(10, list.getAdapter().getCount());
     }
 
+    /** Emoticons, the last one too, become emoji; the web addresses around them stay whole. */
+    @Test
+    public void emoticonsBecomeEmojiAndWebAddressesStayWhole() throws Exception {
+        server.addPost(Map.of("id", "26", "text", "Weigh-in :) http://ggg.example :/ https://tickets.example ;)"));
+        ListView list = openFeed();
+        assertTrue(texts(row(list, 0)).contains("Weigh-in \uD83D\uDE00 http://ggg.example \uD83D\uDE15 https://tickets.example \uD83D\uDE09"));
+    }
+
     private View openedDialog() {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("source") != null
                 && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("source")).getView() != null);

@@ -197,19 +197,20 @@ public class Utils {
                         flag = false;
 
                     } else if (filteredSmiles.size() == 1) {
-                        //TODO - the last will be replaced cause we are exit as soon as there is zero option in the next round
                         currentResult = currentValue;
-                        // indexOf finds the first occurrence anywhere in the text, not the one at
-                        // position i. If the same sequence appears earlier, the earlier copy is
-                        // the one that gets replaced.
-                        currentResultBeginPosition = text.indexOf(currentResult);
+                        currentResultBeginPosition = i;
                     } else {
                         currentResult = currentValue;
-                        currentResultBeginPosition = text.indexOf(currentResult);
+                        currentResultBeginPosition = i;
                     }
                     // A prefix that matches a whole key but is also the prefix of a longer key is
                     // kept in currentResult until a later character rules out every key.
                     step++;
+                }
+                // The text ended while a key still matched, so that key is replaced now.
+                if (!currentResult.isEmpty()) {
+                    text = replaceString(text, currentResult, currentResultBeginPosition);
+                    currentResult = "";
                 }
             }
         }
@@ -220,13 +221,13 @@ public class Utils {
         Integer smileCode = smiles.get(key);
         if (smileCode != null && smileCode == -1) {
             text = text.substring(0, keyPosition) + key + text.substring(key.length() + keyPosition);
-            positionToJump = text.lastIndexOf(key) + key.length();
+            positionToJump = keyPosition + key.length();
         } else if (smileCode != null && keyPosition >= 0) {
             String smile = getEmijoByUnicode(smileCode);
             text = text.substring(0, keyPosition) + smile + text.substring(key.length() + keyPosition);
             // Emojis above 0xFFFF take two chars, so the jump position is measured with the
             // emoji's own length, for example 2 for 0x1F600.
-            positionToJump = text.lastIndexOf(smile) + smile.length();
+            positionToJump = keyPosition + smile.length();
         }
 
         return text;
