@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.widget.GridView;
 import android.widget.VideoView;
@@ -18,12 +19,14 @@ import com.apps.bsideme.clientmodule.fragments.VideoPlayFragment;
 import com.apps.bsideme.clientmodule.fragments.VideosFragment;
 import com.apps.bsideme.clientmodule.helpers.AccountsHelper;
 import com.apps.bsideme.clientmodule.model.Video;
+import com.apps.bsideme.clientmodule.widgets.ThumbnailWidget;
 import com.apps.bsideme.gennadygolovkin.R;
 import com.apps.bsideme.gennadygolovkin.activity.MainActivity;
 import com.apps.bsideme.stub.BackendStub;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -123,6 +126,13 @@ public class VideosTest extends BackendTestCase {
         GridView restored = activity.findViewById(R.id.grid_view_videos);
         waitFor(() -> restored.getAdapter().getCount() == 6);
         for (int i = 0; i < 6; i++) assertFalse(((Video) restored.getAdapter().getItem(i)).pictures.isEmpty());
+    }
+
+    /** A thumbnail that a layout gives a background inflates. */
+    @Test
+    public void aThumbnailWithABackgroundInflates() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.background, "@drawable/placeholder").build();
+        assertNotNull(new ThumbnailWidget(activity, attrs).getBackground());
     }
 
     @Test

@@ -3,15 +3,19 @@ package com.apps.bsideme.posts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.apps.bsideme.clientmodule.fragments.PostsListFragment;
 import com.apps.bsideme.clientmodule.model.Post;
 import com.apps.bsideme.gennadygolovkin.R;
+import com.apps.bsideme.stub.BackendStub.Json;
 
 import org.junit.Test;
 
@@ -101,6 +105,35 @@ public class PostsFeedTest extends PostsTestCase {
         server.addPost(Map.of("id", "26", "text", "Weigh-in :) http://ggg.example :/ https://tickets.example ;)"));
         ListView list = openFeed();
         assertTrue(texts(row(list, 0)).contains("Weigh-in \uD83D\uDE00 http://ggg.example \uD83D\uDE15 https://tickets.example \uD83D\uDE09"));
+    }
+
+    /** A row the list reuses shows its new post's author and picture, not what it showed before. */
+    @Test
+    public void aReusedRowShowsItsOwnPostsAvatarAndPicture() throws Exception {
+        server.user("ringside").put("pictures", new ArrayList<>());
+        server.addPost(Json.map("id", "26", "uid", "3", "text", "Ringside seats",
+                "pictures", List.of(Json.map("id", "gone", "path", "files/uploads/0/gone.png", "width", 320L, "height", 240L))));
+        ListView list = openFeed();
+        View row = row(list, 1);
+        waitFor(() -> avatar(row) != null && avatar(row) != R.drawable.placeholder && image(row).getDrawable() != null);
+
+        list.getAdapter().getView(0, row, list);
+        assertEquals(Integer.valueOf(R.drawable.placeholder), avatar(row));
+        waitFor(() -> image(row).getVisibility() == View.GONE);
+
+        list.getAdapter().getView(1, row, list);
+        waitFor(() -> image(row).getDrawable() != null);
+        assertEquals(View.VISIBLE, image(row).getVisibility());
+    }
+
+    /** The resource the row's avatar shows (-1 for a loaded image), null for none. */
+    private static Integer avatar(View row) {
+        Drawable shown = ((ImageView) row.findViewById(R.id.iw_post_avatar).findViewById(R.id.iv_image_icon)).getDrawable();
+        return shown == null ? null : shadowOf(shown).getCreatedFromResId();
+    }
+
+    private static ImageView image(View row) {
+        return row.findViewById(R.id.iw_post_image).findViewById(R.id.iv_image_icon);
     }
 
     private View openedDialog() {

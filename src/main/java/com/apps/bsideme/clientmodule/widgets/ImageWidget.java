@@ -50,14 +50,14 @@ public class ImageWidget extends RelativeLayout {
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             progress.setVisibility(View.GONE);
-            // On failure the image view itself is hidden, and nothing here makes it visible again,
-            // so later loads into this widget stay hidden.
+            // On failure the image view itself is hidden until a later load completes.
             imageView.setVisibility(View.GONE);
         }
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             progress.setVisibility(View.GONE);
+            imageView.setVisibility(View.VISIBLE);
             if (isZooming) {
                     
                     // Zoom is attached only after the bitmap arrives, so the attacher measures the

@@ -108,9 +108,11 @@ public class PostWidget extends LinearLayout {
 
 		iwPostImage.setBitmap(null);
 
-		// With no user picture the avatar is not reloaded and keeps whatever it showed before.
+		// With no user picture the avatar shows the placeholder, not the previous post's author.
 		if (post.user.pictures.size() > 0)
 			iwAvatar.loadImage(post.user.pictures.get(0).uri);
+		else
+			iwAvatar.loadImage(null);
 		tvPostName.setText(post.user.name);
 		tvPostDate.setText(CommonHelper.getDateAndTimeFromTimeStamp(post.created));
 

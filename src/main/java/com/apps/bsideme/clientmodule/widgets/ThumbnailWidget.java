@@ -80,6 +80,10 @@ public class ThumbnailWidget extends FrameLayout {
 	@SuppressWarnings("deprecation")
     @Override
 	public void setBackgroundDrawable(Drawable drawable) {
-	    imageView.setBackgroundDrawable(drawable);
+	    // The base constructor applies a layout's background before the image view exists.
+	    if (imageView == null)
+	        super.setBackgroundDrawable(drawable);
+	    else
+	        imageView.setBackgroundDrawable(drawable);
 	}
 }
