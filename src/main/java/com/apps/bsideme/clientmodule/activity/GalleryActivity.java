@@ -151,13 +151,10 @@ public class GalleryActivity extends Activity {
         public void onItemClick(AdapterView<?> l, View v, int position, long id) {
             // The first cell opens the camera
             if (position == 0) {
-                Intent intent = new Intent(mediaType == 1 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
-                // The target Uri is kept in a field because the camera result intent is not read;
-                // onActivityResult rebuilds the returned path from this field.
-                newFileUri = getOutputMediaFileUri(mediaType == 1 ? 1 : 2);
-                if (newFileUri == null) return;
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, newFileUri);
-                startActivityForResult(intent, mediaType == 1 ? IMAGE_CAPTURE_REQUEST_CODE : VIDEO_CAPTURE_REQUEST_CODE);
+                // The camera cell records a photo or a video as in single pick. The target Uri is
+                // kept in a field because the camera result intent is not read; onActivityResult
+                // rebuilds the returned path from this field.
+                mItemSingleClickListener.onItemClick(l, v, position, id);
             } else {
                 adapter.changeSelection(v, position);
             }
