@@ -264,19 +264,18 @@ public class PostMediaFragment extends TagFragment{
 
 		if (requestCode == PostMediaFragment.requestCode) {
 			if (resultCode == Activity.RESULT_OK) {
-				if(dataIn != null && !TextUtils.isEmpty(extractPath(dataIn.getData()))) {
+				String path = dataIn == null ? "" : extractPath(dataIn.getData());
+				if(!TextUtils.isEmpty(path)) {
 					// A picked or returned URI with a file path wins; the saved camera files are
 					// checked only when the result has none.
 					AttachedFile previous = item;
 					setIntent(dataIn);
 					// Every other case, including a null photo view, takes the video path.
 					if (photo != null && fileUri != null && item.mediaType == 1) {
-						String path = extractPath(fileUri);
 						ImageLoader.displayImage(fileUri.toString(), photo, null);
 						item.filePath = path;
 						send.setEnabled(true);
 					} else {
-						String path = extractPath(fileUri);
 						// Duration is checked first, then size; if either fails, the video is not
 						// attached, the earlier attachment stays and the preview and send state are
 						// not updated.
@@ -284,7 +283,7 @@ public class PostMediaFragment extends TagFragment{
 							item = previous;
 							CelebrityActivity.showDialog(activity, getString(R.string.video_too_long_header),
 									getString(R.string.video_too_long_body), true, null, null);
-						} else if (!VideoHelper.checkAllowedVideoSize(extractPath(dataIn.getData()))){
+						} else if (!VideoHelper.checkAllowedVideoSize(path)){
 							item = previous;
 							CelebrityActivity.showDialog(activity, getString(R.string.video_too_big_header),
 									getString(R.string.video_too_big_body), true, null, null);

@@ -64,9 +64,10 @@ public class MyWebViewClient extends WebViewClient
 				{
 					contentType = entity.getContentType().getValue().split(";")[0].trim();
 				}
-				if (EntityUtils.getContentCharSet(entity) != null)
+				String charset = EntityUtils.getContentCharSet(entity);
+				if (charset != null)
 				{
-					encoding = EntityUtils.getContentCharSet(entity);
+					encoding = charset;
 				}
 				
 				return new WebResourceResponse(contentType, encoding, responseInputStream);
