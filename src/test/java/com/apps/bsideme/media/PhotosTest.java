@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
@@ -75,8 +74,7 @@ public class PhotosTest extends BackendTestCase {
         int count = grid.getAdapter().getCount();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SwipeRefreshLayout swipe = activity.findViewById(R.id.srl_posts);
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof PicsFragment) ((PicsFragment) f).onRefresh();
+        StartScreen.fragment(activity, PicsFragment.class).onRefresh();
         waitFor(() -> true);
         assertEquals(activity.getString(R.string.error_no_internet), ShadowToast.getTextOfLatestToast());
         assertFalse(swipe.isRefreshing());

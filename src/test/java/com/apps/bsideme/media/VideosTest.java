@@ -7,7 +7,6 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -89,12 +88,6 @@ public class VideosTest extends BackendTestCase {
         return player;
     }
 
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f)) return type.cast(f);
-        return null;
-    }
-
     private List<String> shownIds() {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) shown.add(((Video) grid.getAdapter().getItem(i)).id);
@@ -103,7 +96,7 @@ public class VideosTest extends BackendTestCase {
 
     private void refresh() {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.srl_videos);
-        fragment(VideosFragment.class).onRefresh();
+        StartScreen.fragment(activity, VideosFragment.class).onRefresh();
         waitFor(() -> !swipe.isRefreshing());
     }
 
@@ -180,7 +173,7 @@ public class VideosTest extends BackendTestCase {
         assertEquals(at, player.getCurrentPositionRaw());
 
         // Android 9 and later take the surface away before the state is saved
-        fragment(VideoPlayFragment.class).start();
+        StartScreen.fragment(activity, VideoPlayFragment.class).start();
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
         surface(false);
         player = turn();
