@@ -128,7 +128,7 @@ public class CelebrityOnlineActivity extends CelebrityActivity {
         for (String htmlFile : pages) {
             text = getFileContentInString(new File(htmlFile));
             CelebrityContent celebrityContent = new CelebrityContent();
-            celebrityContent.setHtml(text.toString());
+            celebrityContent.setHtml(text);
             htmlFiles.add(celebrityContent);
         }
 

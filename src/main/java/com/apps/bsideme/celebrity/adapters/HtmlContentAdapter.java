@@ -13,7 +13,6 @@ import com.apps.bsideme.celebrity.activity.CelebrityActivity;
 import com.apps.bsideme.celebrity.widgets.CustomFontTextView;
 import com.apps.bsideme.clientmodule.helpers.ModuleResourceBugFix;
 import com.apps.bsideme.clientmodule.model.CelebrityContent;
-import com.apps.bsideme.clientmodule.model.Picture;
 import com.apps.bsideme.clientmodule.widgets.ImageWidget;
 
 import java.util.ArrayList;
@@ -87,7 +86,7 @@ public class HtmlContentAdapter extends BaseAdapter {
 
             // Only the first picture is shown.
             if (!celebrityContents.get(position).getPictures().isEmpty()) {
-                holder.iwHtmlPicture.loadImage(((Picture) celebrityContents.get(position).getPictures().get(0)).uri);
+                holder.iwHtmlPicture.loadImage(celebrityContents.get(position).getPictures().get(0).uri);
             }
 
             String title = celebrityContents.get(position).getName();

@@ -129,9 +129,8 @@ public class StartFragment extends TagFragment {
                 // videos are non-null.
                 String testText = post.text;
                 // post.created is in seconds and Date wants milliseconds, e.g. 1500000000 becomes
-                // 1500000000000. The cast to long comes before the multiply so it cannot overflow
-                // int.
-                long postCreated = post.created*(long) THOUSAND_MULTIPLIER;
+                // 1500000000000.
+                long postCreated = post.created*THOUSAND_MULTIPLIER;
                 Date postDate = new Date(postCreated);
                 SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
                 iwLastPostImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
