@@ -295,15 +295,15 @@ public abstract class CelebrityActivity extends BsidemeActivity implements ICele
 	
 	public void setPostsClickListener(RelativeLayout layout) {
 		final PostsListFragment postsListFragment = new PostsListFragment();
-		String viewTag2 = null;
+		String viewTag = null;
 		if(layout.getTag()!=null){
-			viewTag2 = layout.getTag().toString();
+			viewTag = layout.getTag().toString();
 		}
-		final String tag=viewTag2;
+		final String tag=viewTag;
 		postsListFragment.setViewTag(tag);
 		// Both post-list variants always register at position 1, so only the last one registered
 		// stays in the drawer.
-		if(viewTag2!=null)
+		if(viewTag!=null)
 			addMenuItem(layout, 1);
 		layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -314,13 +314,13 @@ public abstract class CelebrityActivity extends BsidemeActivity implements ICele
 	
 	public void setPostClickListener(View button) {
 		final PostsListFragment postsListFragment = new PostsListFragment();
-		String viewTag2 = null;
+		String viewTag = null;
 		if(button.getTag()!=null){
-			viewTag2 = button.getTag().toString();
+			viewTag = button.getTag().toString();
 		}
-		final String tag=viewTag2;
+		final String tag=viewTag;
 		postsListFragment.setViewTag(tag);
-		if(viewTag2!=null)
+		if(viewTag!=null)
 			addMenuItem(button, 1);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -382,10 +382,10 @@ public abstract class CelebrityActivity extends BsidemeActivity implements ICele
 	
 		public void setAskClickListener(final LinearLayout llAsk, final boolean firstLevel) {
 		 final AskFragment askFragment = new AskFragment();
-		 String tag2 = llAsk.getTag().toString();
+		 String viewTag = llAsk.getTag().toString();
 		 
-		 if(tag2 != null){
-			final String tag=tag2;
+		 if(viewTag != null){
+			final String tag=viewTag;
 			
 			askFragment.setViewTag(tag);
 			llAsk.setOnClickListener(new View.OnClickListener() {
@@ -587,17 +587,17 @@ public abstract class CelebrityActivity extends BsidemeActivity implements ICele
 					int counter = 1;
 
 					// find the menu view at this drawer position
-					View view2 = null;
+					View menuView = null;
 					for (Map.Entry<Integer, View> mapEntry : menuItems.entrySet() ) {
 						if(position == counter){
-							view2  = mapEntry.getValue();
+							menuView  = mapEntry.getValue();
 							break;
 						}
 						counter++;
 					}
 					
-					if(view2 != null){
-						view2.performClick();
+					if(menuView != null){
+						menuView.performClick();
 					}else{
 						openProfile();
 					}

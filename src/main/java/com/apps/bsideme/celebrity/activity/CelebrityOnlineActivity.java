@@ -87,8 +87,8 @@ public class CelebrityOnlineActivity extends CelebrityActivity {
             // Assumes every page sits in a subfolder of pathToFind; the first folder name is the
             // id. For example, ".../about/7/index.html" gives id "7". An index.html directly in
             // pathToFind has no "/" left and indexOf returns -1, so substring throws.
-            String temp = path.substring(pathToFind.length());
-            String id = temp.substring(0, temp.indexOf("/"));
+            String relativePath = path.substring(pathToFind.length());
+            String id = relativePath.substring(0, relativePath.indexOf("/"));
 
             // Pages with no stored weight all get 0; pages that share a weight keep the order
             // they were found in.
@@ -296,15 +296,15 @@ public class CelebrityOnlineActivity extends CelebrityActivity {
     private void findHtml(File dir, String name, ArrayList<String> arrayToFillIn) {
         File[] list = dir.listFiles();
         if (list != null) {
-            for (File fil : list) {
-                if (fil.isFile()) {
-                    String fileName = fil.getName();
+            for (File file : list) {
+                if (file.isFile()) {
+                    String fileName = file.getName();
                     if (fileName.equals(name)) {
-                        arrayToFillIn.add(fil.getPath());
+                        arrayToFillIn.add(file.getPath());
                     }
 
                 } else {
-                    findHtml(fil, name, arrayToFillIn);
+                    findHtml(file, name, arrayToFillIn);
                 }
             }
         }

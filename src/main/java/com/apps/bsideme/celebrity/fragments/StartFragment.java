@@ -127,7 +127,7 @@ public class StartFragment extends TagFragment {
             public void loadLastPostCompleted(Post post) {
                 // This runs when the last post has loaded. It assumes post, text, pictures and
                 // videos are non-null.
-                String testText = post.text;
+                String postText = post.text;
                 // post.created is in seconds and Date wants milliseconds, e.g. 1500000000 becomes
                 // 1500000000000.
                 long postCreated = post.created*THOUSAND_MULTIPLIER;
@@ -156,8 +156,8 @@ public class StartFragment extends TagFragment {
                 tvLastPostDate.setText(sdf.format(postDate));
                 // Text longer than 70 characters is cut to 70 and gets "..." appended, so at most
                 // 73 characters are shown.
-                if (testText.length()>postLength) testText = testText.subSequence(0,postLength) + "...";
-                setLastPostText(testText);
+                if (postText.length()>postLength) postText = postText.subSequence(0,postLength) + "...";
+                setLastPostText(postText);
             }
         });
         return view;

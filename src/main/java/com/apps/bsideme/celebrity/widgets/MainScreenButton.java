@@ -83,23 +83,23 @@ public class MainScreenButton extends RelativeLayout{
         super.onFinishInflate();
         // btn_tag is required: an unset tag leaves btnTag null, and unboxing it here throws
         // NullPointerException.
-        String align_text = context.getString(btnTag);
+        String tagName = context.getString(btnTag);
 
         // The tag string is a name prefix; tag "left" means drawable "left_home" and string
         // "left_home".
-        this.setBackgroundResource(ModuleResourceBugFix.getResourceId(context,align_text+"_home","drawable"));
+        this.setBackgroundResource(ModuleResourceBugFix.getResourceId(context,tagName+"_home","drawable"));
         this.customText = (CustomFontTextView) findViewById(ModuleResourceBugFix.getResourceId(context, "btn_text", "id"));
         if(customText!=null) {
             // Label comes from the tag's "_home" string; btn_text is read into btnText but not
             // shown.
-            customText.setText(context.getString(ModuleResourceBugFix.getResourceId(context, align_text + "_home", "string")));
+            customText.setText(context.getString(ModuleResourceBugFix.getResourceId(context, tagName + "_home", "string")));
             customText.setTextColor(btnTextColor);
         }
         this.customButton = (CustomSquareButton) findViewById(ModuleResourceBugFix.getResourceId(context, "btn_id", "id"));
         if(customButton!=null) {
             // btn_id is required too, since a null btnId fails on unboxing.
             customButton.setId(btnId);
-            customButton.setTag(align_text);
+            customButton.setTag(tagName);
             customButton.setMenu(btnMenuId);
         }
     }
