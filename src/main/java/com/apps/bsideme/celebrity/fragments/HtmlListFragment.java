@@ -60,8 +60,6 @@ public abstract class HtmlListFragment extends TagFragment {
         View view = inflater.inflate(ModuleResourceBugFix.getResourceId(context, getLayoutName(), "layout"),
                 container, false);
 
-        contentType = contentType;
-
         htmlTipsListView = (ListView) view.findViewById(ModuleResourceBugFix.getResourceId(context, getListViewId(), "id"));
 
         addHeaderView(view, inflater);

@@ -50,8 +50,6 @@ public abstract class HtmlListOfflineFragment extends TagFragment {
         View view = inflater.inflate(ModuleResourceBugFix.getResourceId(context, getLayoutName(), "layout"),
                 container, false);
 
-        contentType = contentType;
-
         htmlTipsListView = (ListView) view.findViewById(ModuleResourceBugFix.getResourceId(context, getListViewId(), "id"));
 
         addHeaderView(view, inflater);
