@@ -21,7 +21,7 @@ import com.apps.bsideme.clientmodule.widgets.ImageWidget;
 public class ProfileActivity extends Activity {
 
 	private Button btnLogout;
-	private TextView textView;
+	private TextView tvUserName;
 	private TextView tvUserEmail;
 	private ImageWidget imageWidget;
 	private TextView tvProfileStatus;
@@ -32,14 +32,14 @@ public class ProfileActivity extends Activity {
 		this.setContentView(ModuleResourceBugFix.getResourceId(this, "activity_profile", "layout"));
 		getActionBar().hide();
     	btnLogout = (Button) findViewById(ModuleResourceBugFix.getResourceId(this, "btn_log_out", "id"));
-    	textView = (TextView) findViewById(ModuleResourceBugFix.getResourceId(this, "tv_celebrity_name", "id"));
+    	tvUserName = (TextView) findViewById(ModuleResourceBugFix.getResourceId(this, "tv_celebrity_name", "id"));
     	tvUserEmail = (TextView) findViewById(ModuleResourceBugFix.getResourceId(this, "tv_user_email", "id"));
     	imageWidget = (ImageWidget) findViewById(ModuleResourceBugFix.getResourceId(this, "iw_celebrity_icon", "id"));
     	tvProfileStatus = (TextView) findViewById(ModuleResourceBugFix.getResourceId(this, "tv_profile_status_value", "id"));
     	// The user is looked up again for each field; when there is no stored user, the views keep
     	// their layout defaults.
     	if(AccountsHelper.getUSER(this) != null) {
-    		textView.setText(AccountsHelper.getUSER(this).getName());
+    		tvUserName.setText(AccountsHelper.getUSER(this).getName());
         	tvUserEmail.setText(AccountsHelper.getUSER(this).getMail());
         	imageWidget.loadImage(AccountsHelper.getUSER(this).getImageUri());
     	}

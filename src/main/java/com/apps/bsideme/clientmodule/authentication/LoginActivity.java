@@ -453,11 +453,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 				}
 			}
 		});
-		String emailAccepted = PreferenceHelper.getFromPref(LoginActivity.this,"perm_denied");
+		String permissionDenied = PreferenceHelper.getFromPref(LoginActivity.this,"perm_denied");
 
 		// The request is sent only after a user click, so session callbacks that reach this method
 		// on their own do not ask for permissions again.
-		if((emailAccepted == null || emailAccepted.isEmpty() )&& facebookClicked){
+		if((permissionDenied == null || permissionDenied.isEmpty() )&& facebookClicked){
 			newSession.requestNewPublishPermissions(newPermissionsRequest);
 			facebookClicked=false;
 		}		

@@ -112,17 +112,17 @@ public class RegisterUserActivity extends Activity implements TextWatcher {
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+	public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
 		// empty body
 	}
 
 	@Override
-	public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence cs, int start, int before, int count) {
 		// empty body
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		// Submit is disabled whenever either watched field is empty; the listener fires on every
 		// edit of either field.
 		if (validateEmpty(etLogin.getText().toString()) || validateEmpty(etEmailAddress.getText().toString())) {

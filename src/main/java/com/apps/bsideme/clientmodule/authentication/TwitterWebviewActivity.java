@@ -28,7 +28,7 @@ public class TwitterWebviewActivity extends Activity {
 		webview.setWebViewClient(new WebViewClient() {
 
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView webview1, String url) {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean result = false;
 				// URL for twitter auth
 				if (url.contains("oauth://itos.bsideme.loginactivity")) {
