@@ -346,9 +346,6 @@ public class SplashActivity extends Activity {
   }
 
   private void startMainActivity() {
-    // Unused; the intent is built inside mainActivityRunnable when the delay ends.
-    Intent intent = new Intent(getString(
-            ModuleResourceBugFix.getResourceId(SplashActivity.this, "main_activity_action", "string")));
     // One second of splash before the main screen; onPause removes the pending runnable so it
     // never launches after the activity has left the foreground.
     mainLoopHandler.postDelayed(mainActivityRunnable, 1000);

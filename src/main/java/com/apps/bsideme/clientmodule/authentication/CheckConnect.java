@@ -299,9 +299,8 @@ public class CheckConnect extends AsyncTask<Void, Void, Boolean> {
     };
 
     private void startMainActivity() {
-        Intent mainActionIntent = new Intent(context.getString(ModuleResourceBugFix.getResourceId(context, "main_activity_action", "string")));
         // The activity start is posted to the main looper, because callbacks may arrive on
-        // background threads; the local intent is unused.
+        // background threads.
         mainLoopHandler.post(mainActivityRunnable);
     }
 }
