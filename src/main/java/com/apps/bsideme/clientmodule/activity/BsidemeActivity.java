@@ -71,8 +71,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
     }
 
 
-    public void loadPosts(String context, String type, Server.LoadPostsCompleted loadPostsCompleted) {
-        final Server.LoadPostsCompleted listener = loadPostsCompleted;
+    public void loadPosts(String context, String type, Server.LoadPostsCompleted listener) {
         Map<String, Object> params = RequestParametersHelper.setQueryParams(context, getAppId(), type);
         // An empty or null paging context is passed as true. A failure reaches the caller's
         // listener as null.
@@ -88,8 +87,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
      * A null sources list falls back to the unfiltered query. A non-null list, even an empty one,
      * uses the filtered query.
      */
-    public void loadFilteredPosts(String context, String type, List<String> sources, Server.LoadPostsCompleted loadPostsCompleted) {
-        final Server.LoadPostsCompleted listener = loadPostsCompleted;
+    public void loadFilteredPosts(String context, String type, List<String> sources, Server.LoadPostsCompleted listener) {
         Map<String, Object> params;
         if(sources==null){
             params = RequestParametersHelper.setQueryParams(context, getAppId(), type);
@@ -105,8 +103,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
         });
     }
 
-    public void loadModerated(String context, String type, Boolean archived, Server.LoadPostsCompleted loadPostsCompleted) {
-        final Server.LoadPostsCompleted listener = loadPostsCompleted;
+    public void loadModerated(String context, String type, Boolean archived, Server.LoadPostsCompleted listener) {
         Map<String, Object> params = RequestParametersHelper.setQueryParamsModeratedStatus(context, getAppId(), type, archived);
         Server.loadModerated(this, AccountsHelper.getUSER(this), params, TextUtils.isEmpty(context), new Server.LoadPostsCompleted() {
             @Override
@@ -118,8 +115,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
         });
     }
 
-    public void loadComments(String context, String post_id, Server.LoadCommentsCompleted loadCommentsCompleted) {
-        final Server.LoadCommentsCompleted listener = loadCommentsCompleted;
+    public void loadComments(String context, String post_id, Server.LoadCommentsCompleted listener) {
         Map<String, Object> params = RequestParametersHelper.setQueryParams(context, getAppId(), "");
         Server.loadCommentsWithParams(this, AccountsHelper.getUSER(this), params, post_id, TextUtils.isEmpty(context), new Server.LoadCommentsCompleted() {
             @Override
@@ -142,8 +138,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
      * When showDialog is true, the result goes to addActionCompleted and no Toast is shown. In
      * that case the listener must not be null. When showDialog is false, the listener is ignored.
      */
-    public void actionStarWithDialog(final Post post, final boolean showDialog, final Server.AddActionCompleted addActionCompleted) {
-        final Server.AddActionCompleted listener = addActionCompleted;
+    public void actionStarWithDialog(final Post post, final boolean showDialog, final Server.AddActionCompleted listener) {
         Server.actionStar(this, AccountsHelper.getUSER(this), post, new Server.AddActionCompleted() {
             @Override
             public void addActionCompleted(Boolean success) {
@@ -233,8 +228,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
      * Twitter token. Any other source is sent without either check. post.source must be non-null.
      * All stored tokens are sent whichever source applies.
      */
-    public void sendComment(final Post post, String comment, Server.SendCommentCompleted sendCommentCompleted) {
-        final Server.SendCommentCompleted listener = sendCommentCompleted;
+    public void sendComment(final Post post, String comment, Server.SendCommentCompleted listener) {
         if (post.source.equals("facebook") && !AccountsHelper.existFacebookToken(this)) {
             Toast.makeText(this, "You are not authorized in Facebook", Toast.LENGTH_SHORT).show();
         } else if (post.source.equals("twitter") && !AccountsHelper.existTwitterToken(this)) {
@@ -264,19 +258,18 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
      * is dropped silently, while a failure is forwarded to loadCelebritiesListFailed.
      */
     public void loadCelebrities(Server.LoadCelebritiesListCompleted listener) {
-        final Server.LoadCelebritiesListCompleted loadCelebritiesListCompleted = listener;
         Map<String, Object> queryParams = RequestParametersHelper.setQueryParams(null,getAppId(), "");
         Server.loadCelebritiesList(this, AccountsHelper.getUSER(this), queryParams, true, new Server.LoadCelebritiesListCompleted() {
             @Override
             public void loadCelebritiesListCompleted(ArrayList<Celebrity> result) {
                 if(result!=null){
-                    loadCelebritiesListCompleted.loadCelebritiesListCompleted(result);
+                    listener.loadCelebritiesListCompleted(result);
                 }
             }
 
             @Override
             public void loadCelebritiesListFailed() {
-                loadCelebritiesListCompleted.loadCelebritiesListFailed();
+                listener.loadCelebritiesListFailed();
             }
         });
     }
@@ -324,11 +317,10 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
      */
     public void updateEvents(String timestamp, Integer count, String context, Server.UpdateEventsCompleted listener) {
         Map<String, Object> params = RequestParametersHelper.setQueryParamsUpdateEvents(getAppId(), timestamp, count, context);
-        final Server.UpdateEventsCompleted updateEventsListener = listener;
         OfflineServer.updateEvents(this, AccountsHelper.getUSER(this), params, false, new Server.UpdateEventsCompleted() {
             @Override
             public void updateEventsCompleted(EventWithContext eventWithContext) {
-                updateEventsListener.updateEventsCompleted(eventWithContext);
+                listener.updateEventsCompleted(eventWithContext);
             }
         });
     }
