@@ -152,10 +152,9 @@ public class SplashActivity extends Activity {
   private void checkAccount() {
     new AsyncTask<Void, Void, Boolean>() {
       @Override protected Boolean doInBackground(Void... params) {
-        // Single-element array so the result can be set from several branches; only the value
-        // returned here reaches onPostExecute; later callback work changes loggedIn only when the
-        // account's token cannot be renewed.
-        Boolean[] ret = new Boolean[] { false };
+        // Only the value returned here reaches onPostExecute; later callback work changes loggedIn
+        // only when the account's token cannot be renewed.
+        boolean ret = false;
         if (AccountsHelper.AccountIsExist(SplashActivity.this, "com.ITOS.bsideme")) {
           try {
             final AccountManager accountManager = AccountManager.get(SplashActivity.this);
@@ -216,7 +215,7 @@ public class SplashActivity extends Activity {
           }
           // Set even when the try block threw, so an existing app account counts as logged in and
           // the next onResume goes straight to prepareSocialAccounts, unless its renewal failed.
-          ret[0] = true;
+          ret = true;
           saveHistory = false;
         } else {
           String authType = PreferenceHelper.getFromPref(SplashActivity.this, "PREF_AUTH_TYPE");
@@ -286,21 +285,21 @@ public class SplashActivity extends Activity {
                 }
                 // Twitter and Facebook sign-ins without an app account return false, so each
                 // onResume repeats the check until an app account exists.
-                ret[0] = false;
+                ret = false;
                 saveHistory = false;
               } else {
                 // Any auth type other than NONE or TWITTER is handled as Facebook.
                 getFacebookToken();
-                ret[0] = false;
+                ret = false;
                 saveHistory = false;
               }
             } catch (Exception e) {
-              ret[0] = false;
+              ret = false;
               saveHistory = false;
             }
           }
         }
-        return ret[0];
+        return ret;
       }
 
       @Override protected void onPostExecute(Boolean ret) {
