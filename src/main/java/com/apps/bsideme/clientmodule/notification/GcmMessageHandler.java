@@ -63,8 +63,8 @@ public class GcmMessageHandler extends IntentService {
 
         // Replaces every "@count@" in the text with the count extra. For example, "You have
         // @count@ new" with count "3" becomes "You have 3 new".
-        if (extras.getString("count") != null) {
-            message = message.replace("@count@", extras.getString("count"));
+        if (extras.getString(NOTIFICATION_COUNT) != null) {
+            message = message.replace("@count@", extras.getString(NOTIFICATION_COUNT));
         }
 
         Log.i(GCM_TAG, "Received : (" + messageType + ")  " + message);
