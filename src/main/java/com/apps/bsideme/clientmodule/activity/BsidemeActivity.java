@@ -313,7 +313,7 @@ public abstract class BsidemeActivity extends FragmentActivity implements IBside
 
     /**
      * Goes through OfflineServer, not Server, and passes false. The result is forwarded even when
-     * it is null, unlike the load methods.
+     * it is null, as by the posts and comments loads but not by loadModerated and loadCelebrities.
      */
     public void updateEvents(String timestamp, Integer count, String context, Server.UpdateEventsCompleted listener) {
         Map<String, Object> params = RequestParametersHelper.setQueryParamsUpdateEvents(getAppId(), timestamp, count, context);
