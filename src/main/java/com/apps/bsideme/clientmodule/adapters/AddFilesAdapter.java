@@ -21,7 +21,7 @@ public class AddFilesAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
     private Context context;
-    private ArrayList<AttachedFile> attachedFile;
+    private ArrayList<AttachedFile> attachedFiles;
     private final IDeleteAttachedFileListener listener;
 
     public interface IDeleteAttachedFileListener {
@@ -48,18 +48,18 @@ public class AddFilesAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.listener = listener;
-        this.attachedFile = attachedFiles;
+        this.attachedFiles = attachedFiles;
     }
 
 
     @Override
     public int getCount() {
-        return this.attachedFile.size();
+        return this.attachedFiles.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return this.attachedFile.get(position);
+        return this.attachedFiles.get(position);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AddFilesAdapter extends BaseAdapter {
 
         // The holder is rebound to the current item on every call, so a recycled row's delete
         // button acts on the file now shown.
-        holder.attachedFile = attachedFile.get(position);
+        holder.attachedFile = attachedFiles.get(position);
         // A mediaType outside 1 to 5 leaves the thumbnail as a recycled row last set it.
         if (holder.attachedFile.mediaType == 1){
             // Type 1 holds a local path, so the file scheme is added; type 4 already holds a

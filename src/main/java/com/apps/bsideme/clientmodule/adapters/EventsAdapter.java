@@ -52,13 +52,13 @@ public class EventsAdapter extends CursorAdapter implements StickyListHeadersAda
      * when no cursor is set.
      */
     public Event getEventForPosition(int position){
-        Event customer = null;
+        Event event = null;
         if (getCursor() != null){
             getCursor().moveToPosition(position);
-            customer = Event.get(getCursor());
+            event = Event.get(getCursor());
         }
 
-        return customer;
+        return event;
     }
 
     /**

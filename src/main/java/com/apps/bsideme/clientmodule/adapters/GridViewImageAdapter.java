@@ -21,9 +21,9 @@ public class GridViewImageAdapter extends BaseAdapter {
     private ArrayList<Picture> pictures = new ArrayList<>();
     private final LayoutInflater inflater;
 
-    public GridViewImageAdapter(Context context, ArrayList<Picture> filePaths) {
+    public GridViewImageAdapter(Context context, ArrayList<Picture> pictures) {
         this.context = context;
-        this.pictures = filePaths;
+        this.pictures = pictures;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -26,9 +26,9 @@ public class GridViewVideoAdapter extends BaseAdapter {
     private ViewHolder holder = new ViewHolder();
     private final LayoutInflater inflater;
 
-    public GridViewVideoAdapter(Context context, ArrayList<Video> filePaths) {
+    public GridViewVideoAdapter(Context context, ArrayList<Video> videos) {
         this.context = context;
-        this.videos = filePaths;
+        this.videos = videos;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

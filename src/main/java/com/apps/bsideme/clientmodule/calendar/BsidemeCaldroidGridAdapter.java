@@ -44,7 +44,7 @@ public class BsidemeCaldroidGridAdapter extends CaldroidGridAdapter {
 		int bottomPadding = cellView.getPaddingBottom();
 		int rightPadding = cellView.getPaddingRight();
 
-		TextView tv1 = (TextView) cellView.findViewById(ModuleResourceBugFix.getResourceId(context, "tv_date", "id"));
+		TextView tvDate = (TextView) cellView.findViewById(ModuleResourceBugFix.getResourceId(context, "tv_date", "id"));
 
 		// Position indexes the adapter's date list, which includes leading and trailing days from
 		// neighbouring months.
@@ -54,10 +54,10 @@ public class BsidemeCaldroidGridAdapter extends CaldroidGridAdapter {
 
 		// Set color of the dates in previous / next month
 		if (dateTime.getMonth() != month) {
-			tv1.setTextColor(resources.getColor(ModuleResourceBugFix.getResourceId(context, "caldroid_darker_gray",
+			tvDate.setTextColor(resources.getColor(ModuleResourceBugFix.getResourceId(context, "caldroid_darker_gray",
 					"color")));
 		} else {
-			tv1.setTextColor(resources.getColor(ModuleResourceBugFix.getResourceId(context, "black", "color")));
+			tvDate.setTextColor(resources.getColor(ModuleResourceBugFix.getResourceId(context, "black", "color")));
 		}
 
 		boolean shouldResetSelectedView = false;
@@ -84,13 +84,13 @@ public class BsidemeCaldroidGridAdapter extends CaldroidGridAdapter {
 			}
 		}
 
-		tv1.setText(dateTime.getDay().toString());
+		tvDate.setText(dateTime.getDay().toString());
 
 		// Restore the padding, which changing the background can reset
 		cellView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 		// Runs after the padding is restored, so any event highlight it applies overrides the
 		// background and text colour set above.
-		setDateWithEvents(dateTime, cellView, tv1);
+		setDateWithEvents(dateTime, cellView, tvDate);
 
 		return cellView;
 	}

@@ -127,12 +127,12 @@ public class EventsFragment extends TagFragment implements
 	}
 
 	public void initializeFilters() {
-		String[] pages_array = getResources().getStringArray(
+		String[] filters = getResources().getStringArray(
 				ModuleResourceBugFix.getResourceId(activity,
 						"calendar_filter", "array"));
 		// Arrays.asList gives a fixed-size list, so filterKeys cannot be added to or removed from
 		// later.
-		filterKeys = Arrays.asList(pages_array);
+		filterKeys = Arrays.asList(filters);
 	}
 
 	private void initializeAdapter() {

@@ -46,7 +46,7 @@ public class PostFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private Post post;
     private Button btnPostComment;
-    private EditText etCommentContext;
+    private EditText etCommentContent;
     private AbsListView.OnScrollListener onScrollListener;
     private static final String saveCurrentPosition = "saveCurrentPosition";
     private static final String savePost = "savePost";
@@ -66,7 +66,7 @@ public class PostFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(ModuleResourceBugFix.getResourceId(context, "srl_comments", "id"));
         mSwipeRefreshLayout.setOnRefreshListener(this);
         lvComments = (ListView) view.findViewById(ModuleResourceBugFix.getResourceId(context, "lv_comments", "id"));
-        etCommentContext = (EditText) view.findViewById(ModuleResourceBugFix.getResourceId(context, "et_comment_content", "id"));
+        etCommentContent = (EditText) view.findViewById(ModuleResourceBugFix.getResourceId(context, "et_comment_content", "id"));
         btnPostComment = (Button) view.findViewById(ModuleResourceBugFix.getResourceId(context, "btn_post_comment_content", "id"));
         onScrollListener = new AbsListView.OnScrollListener() {
             @Override
@@ -82,7 +82,7 @@ public class PostFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
             }
         };
-        etCommentContext.addTextChangedListener(new TextWatcher() {
+        etCommentContent.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -92,7 +92,7 @@ public class PostFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The send button is enabled only while the field has text, so an empty comment
                 // cannot be sent.
-                if (TextUtils.isEmpty(etCommentContext.getText().toString())){
+                if (TextUtils.isEmpty(etCommentContent.getText().toString())){
                     btnPostComment.setEnabled(false);
                 }else{
                     btnPostComment.setEnabled(true);
@@ -246,13 +246,13 @@ public class PostFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void sendComment() {
-        context.sendComment(post, etCommentContext.getText().toString(), new Server.SendCommentCompleted() {
+        context.sendComment(post, etCommentContent.getText().toString(), new Server.SendCommentCompleted() {
             @Override
             public void sendCommentCompleted(Boolean success) {
                 if (success) {
                     // The field is cleared only on success, so failed text stays for a retry; the
                     // comment list is not reloaded here.
-                    etCommentContext.setText("");
+                    etCommentContent.setText("");
                 }
             }
         });

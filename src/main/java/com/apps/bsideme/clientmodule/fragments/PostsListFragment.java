@@ -152,12 +152,12 @@ public class PostsListFragment extends Fragment implements SwipeRefreshLayout.On
 					savedInstanceState.clear();
 				}
 
-				String postContext = savedInstanceState.getString(savePostWithContext);
-				if (postContext == null || postContext.isEmpty()) {
+				String savedPosts = savedInstanceState.getString(savePostWithContext);
+				if (savedPosts == null || savedPosts.isEmpty()) {
 					updatePosts();
 
 				} else {
-					PostsWithContext postsWithContext = PostsWithContext.fromJson(new JSONObject(postContext));
+					PostsWithContext postsWithContext = PostsWithContext.fromJson(new JSONObject(savedPosts));
 					posts.addAll(postsWithContext.posts);
 					this.postContext = postsWithContext.postContext;
 					adapter.notifyDataSetChanged();

@@ -41,8 +41,8 @@ public class VideoPlayFragment extends Fragment implements
     private static final int MAX_VIDEO_HEIGHT_DP = 350;
     private Uri videoUri;
     private BsidemeActivity context;
-    private LayoutInflater iInflater;
-    private ViewGroup cContainer;
+    private LayoutInflater inflater;
+    private ViewGroup container;
     private View view;
     private VideoView videoView;
     private SurfaceHolder holder;
@@ -89,8 +89,8 @@ public class VideoPlayFragment extends Fragment implements
                 (ModuleResourceBugFix.getResourceId(context, "fragment_video_play", "layout"), null);
 
         Bundle bundle = getArguments();
-        cContainer = container;
-        iInflater = inflater;
+        this.container = container;
+        this.inflater = inflater;
         videoUrl = bundle.getString("PREF_VIDEO");
 
         instantiateVideoView();
@@ -373,7 +373,7 @@ public class VideoPlayFragment extends Fragment implements
         if (mMediaPlayer == null) {
             // The new view is not returned to the fragment manager, so it is never attached; its
             // surface callbacks may never fire.
-            view = iInflater.inflate
+            view = inflater.inflate
                     (ModuleResourceBugFix.getResourceId(context, "fragment_video_play", "layout"), null);
             instantiateVideoView();
         }
@@ -428,7 +428,7 @@ public class VideoPlayFragment extends Fragment implements
         }
 
         mController.setMediaPlayer(this);
-        mController.setAnchorView(cContainer);
+        mController.setAnchorView(container);
 
         mMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
