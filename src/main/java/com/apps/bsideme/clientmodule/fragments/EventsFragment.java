@@ -264,7 +264,7 @@ public class EventsFragment extends TagFragment implements
 	private ArrayList<Date> getDatesFromMap(HashMap<Date, Integer> map) {
 		ArrayList<Date> datesList = new ArrayList<Date>();
 		for (Map.Entry<Date, Integer> entry : map.entrySet()) {
-			datesList.add((Date) entry.getKey());
+			datesList.add(entry.getKey());
 		}
 		return datesList;
 	}
