@@ -1,7 +1,6 @@
 package com.apps.bsideme.clientmodule.fragments;
 
 import android.app.Dialog;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -85,8 +84,7 @@ public class SourceDialogFragment extends DialogFragment {
         tvSelectSourceHeader = (TextView) view.findViewById(ModuleResourceBugFix.getResourceId(activity,
                 "tv_select_source_header", "id"));
 
-        Typeface current = activity.getTypeface();
-        tvSelectSourceHeader.setTypeface(current);
+        tvSelectSourceHeader.setTypeface(activity.getTypeface());
 
         return view;
    }
