@@ -78,8 +78,8 @@ public class EventsFragment extends TagFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The calendar widgets must be looked up before setCheckboxSelected and the setup calls
-		// below, because those calls write to them.
+		// The calendar widgets must be looked up before the setup calls below, because those
+		// calls write to them.
 		super.onCreateView(inflater, container, savedInstanceState);
 		activity = (BsidemeActivity) getActivity();
 		view = inflater.inflate(

@@ -193,8 +193,8 @@ public class PostFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (comments.size()>0) {
                         ArrayList<Comment> commentToAdd = new ArrayList<Comment>();
                         for (int i=0;i<commentWithContext.comments.size();i++) {
-                            // Posts are matched by id against the current top post to find where
-                            // already-loaded content begins.
+                            // Comments are matched by cid against the current top comment to find
+                            // where already-loaded content begins.
                             if (commentWithContext.comments.get(i).cid.equals(comments.get(0).cid)) {
                                 comments.addAll(0,commentToAdd);
 

@@ -242,7 +242,7 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void onRestoreInstanceState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             try {
-                // A missing or invalid JSON string falls back to a full reload. A null string
+                // An invalid JSON string falls back to a full reload. A missing (null) string
                 // would throw NullPointerException instead, which is not caught here.
                 PostsWithContext postsWithContext = PostsWithContext.fromJson(new JSONObject(savedInstanceState.getString(savePostWithContext)));
                 posts.addAll(postsWithContext.posts);
