@@ -44,7 +44,7 @@ public class TwitterHelper {
 
                     // Relaxes the thread policy so that twitter4j network calls here are not
                     // rejected by StrictMode; it applies to the thread this runs on.
-                    if (Build.VERSION.SDK_INT > 8)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
                     {
                         StrictMode.ThreadPolicy policy = new
                                 StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -122,7 +122,7 @@ public class MyWebViewClient extends WebViewClient
 		if (progressBar != null)
 		{
 			progressBar.setVisibility(View.GONE);
-			Toast.makeText(context, "Failed to load Page.", 0).show();
+			Toast.makeText(context, "Failed to load Page.", Toast.LENGTH_SHORT).show();
 		}
 
 		super.onReceivedError(view, errorCode, description, failingUrl);
