@@ -70,7 +70,7 @@ public class DownloadArchiveHelper {
      */
     public void unpackArchives(Context context, List<String> tags) {
         for (String contentTag : tags) {
-            String contentType = contentTag.toString().toLowerCase();
+            String contentType = contentTag.toLowerCase();
             String appName = context.getString(ModuleResourceBugFix.getResourceId(context, "app_name", "string"));
             String assetsPath = "archive";
             AssetManager manager = context.getAssets();

@@ -35,7 +35,7 @@ public class ZipManager {
             protected void operationCompleted(Boolean aBoolean, boolean isTimeOut) {
                 listener.unZipFromStorageCompleted(aBoolean);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void unZipFromAssets(final Context context, final String path, final InputStream is, final UnZipFromStorageCompleted listener) {
@@ -52,7 +52,7 @@ public class ZipManager {
             protected void operationCompleted(Boolean aBoolean, boolean isTimeOut) {
                 listener.unZipFromStorageCompleted(aBoolean);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void unZipFromStorage(final Context context, final List<String> archiveList, final UnZipFromStorageCompleted listener) {
@@ -81,7 +81,7 @@ public class ZipManager {
             protected void operationCompleted(Boolean aBoolean, boolean isTimeOut) {
                 listener.unZipFromStorageCompleted(aBoolean);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -389,7 +389,7 @@ public class HTTP
 	{
 		int index = _index.getAndIncrement();
 		printCookie();
-		Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, url, body == null ? null : body.toString()));
+		Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, url, body));
 
 		try
 		{
@@ -418,7 +418,7 @@ public class HTTP
 	{
 		int index = _index.getAndIncrement();
 		printCookie();
-		Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, url, body == null ? null : body.toString()));
+		Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, url, body));
 
 		try
 		{

@@ -128,6 +128,6 @@ public class HeaderWidget extends RelativeLayout {
      * The size is in scale-independent pixels, so it follows the user's font-size setting.
      */
     public void setFontSizeSP(int size) {
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) size);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 }
