@@ -164,8 +164,7 @@ public class DownloadArchiveHelper {
      * Older path layout without a language segment; the archive's file name is the text after the
      * last slash in the URI.
      */
-    public void downloadAndUnpackArchive(final Context context, final String contentName, String uri, final String appName, final String language, final String folderName) {
-        final String archiveUri = uri;
+    public void downloadAndUnpackArchive(final Context context, final String contentName, final String archiveUri, final String appName, final String language, final String folderName) {
         final String archivePath = "/bsideme/" + appName + "/" + contentName + "/" + folderName + "/";
         // The archive is unpacked into a sibling "-tmp" folder first, so the live folder is
         // emptied only after the new content is unpacked.

@@ -1043,9 +1043,6 @@ public class Server {
 	public static void downloadImage(final Context context, final String imageUrl,
 			final ImageDownloaded listener) {
 
-		// from and imageUrl are the same string. The download source and the cache name both come
-		// from it.
-		final String from = imageUrl;
 		File image = FindFile(imageUrl);
 
 		if (image != null)
@@ -1058,7 +1055,7 @@ public class Server {
 					File downloadedImage = null;
 
 					try {
-					downloadedImage = downloadImage(from, imageUrl);
+					downloadedImage = downloadImage(imageUrl, imageUrl);
 					} catch (Exception e){
 						e.printStackTrace();
 					}
@@ -1084,7 +1081,6 @@ public class Server {
 	public static void downloadArchive(final Context context, final String archiveUri, final String archivePath, final String archiveName,
 									   final ArchiveDownloaded listener) {
 
-		final String from = archiveUri;
 		// The result of this lookup is discarded, so the archive is downloaded again even when a
 		// copy already exists.
 		FindFile(archiveUri);
@@ -1098,7 +1094,7 @@ public class Server {
 					File downloadedArchive = null;
 
 					try {
-						downloadedArchive = downloadArchiveToExternal(from, archivePath, archiveName);
+						downloadedArchive = downloadArchiveToExternal(archiveUri, archivePath, archiveName);
 					} catch (Exception e){
 						e.printStackTrace();
 					}
