@@ -64,7 +64,7 @@ public class AttachedFile {
                     if ((attachedFile = AttachedFile.fromJson(jsonArray.getJSONObject(i))) != null) {
                         attachedFiles.add(attachedFile);
                     }
-                } catch (JSONException message) {
+                } catch (JSONException e) {
                 }
             }
         }
@@ -96,8 +96,8 @@ public class AttachedFile {
             jsonObject.put("media_type", attachedFile.mediaType);
             jsonObject.put("audio_id", attachedFile.audioId);
             jsonObject.put("mediaId", attachedFile.getMediaId());
-        } catch (JSONException message) {
-            message.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
     }

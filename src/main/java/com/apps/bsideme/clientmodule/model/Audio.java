@@ -39,7 +39,7 @@ public class Audio implements Serializable {
                     if ((audio = Audio.fromJson(jsonArray.getJSONObject(i))) != null) {
                         audios.add(audio);
                     }
-                } catch (JSONException message) {
+                } catch (JSONException e) {
                 }
             }
         }
@@ -63,8 +63,8 @@ public class Audio implements Serializable {
         try {
             jsonObject.put("id", audio.id);
             jsonObject.put("uri", audio.url);
-        } catch (JSONException message) {
-            message.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
     }

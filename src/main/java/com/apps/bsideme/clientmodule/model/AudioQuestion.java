@@ -51,7 +51,7 @@ public class AudioQuestion {
                     if ((audioQuestion = AudioQuestion.fromJson(jsonArray.getJSONObject(i))) != null) {
                         audioQuestions.add(audioQuestion);
                     }
-                } catch (JSONException message) {
+                } catch (JSONException e) {
                 }
 
             }
@@ -83,8 +83,8 @@ public class AudioQuestion {
             jsonObject.put("audio", Audio.toJson(audioQuestion.audios));
             jsonObject.put("user", User.toJson(audioQuestion.user));
             jsonObject.put("listened", audioQuestion.isListened());
-        } catch (JSONException message) {
-            message.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
     }

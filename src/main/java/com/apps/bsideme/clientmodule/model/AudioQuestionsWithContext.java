@@ -41,8 +41,8 @@ public class AudioQuestionsWithContext {
         try {
             jsonObject.put("context", audioPostsWithContext.audioContext);
             jsonObject.put("data", AudioQuestion.toJson(audioPostsWithContext.audioQuestions));
-        } catch (JSONException message) {
-            message.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
     }

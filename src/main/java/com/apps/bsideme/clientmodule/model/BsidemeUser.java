@@ -68,8 +68,8 @@ public class BsidemeUser {
             jsonUser.put("name", bsidemeUser.getName());
             jsonUser.put("mail", bsidemeUser.getMail());
             jsonObject.put("user", jsonUser);
-        } catch (JSONException message) {
-            message.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
 

@@ -80,8 +80,8 @@ public class Celebrity {
             // The cast to ArrayList throws ClassCastException if setPictures was given a List of
             // another kind; it is not a JSONException, so the catch below does not stop it.
             jsonObject.put("pictures", Picture.toJson((ArrayList<Picture>) celebrity.getPictures()));
-        } catch (JSONException message) {
-            message.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
     }
@@ -98,7 +98,7 @@ public class Celebrity {
                     if ((celebrity = Celebrity.fromJson(jsonArray.getJSONObject(i))) != null) {
                         celebrities.add(celebrity);
                     }
-                } catch (JSONException message) {
+                } catch (JSONException e) {
                 }
             }
         }

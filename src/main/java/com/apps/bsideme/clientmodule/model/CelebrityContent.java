@@ -127,8 +127,8 @@ public class CelebrityContent {
             jsonObject.put("pictures", Picture.toJson((ArrayList<Picture>) celebrityContent.getPictures()));
             // Its output goes under "offline", the same key fromJson reads back.
             jsonObject.put("offline", OfflineContent.toJson(celebrityContent.getOfflineContentArrayList()));
-        } catch (JSONException message) {
-            message.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
     }
@@ -165,7 +165,7 @@ public class CelebrityContent {
                     if ((celebrityContent = CelebrityContent.fromJson(jsonArray.getJSONObject(i))) != null) {
                         celebrityContentList.add(celebrityContent);
                     }
-                } catch (JSONException message) {
+                } catch (JSONException e) {
                 }
             }
         }

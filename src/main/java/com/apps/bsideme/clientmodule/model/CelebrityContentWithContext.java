@@ -67,8 +67,8 @@ public class CelebrityContentWithContext {
             jsonObject.put("count", celebrityContentWithContext.getCount());
             // The list is written under "data", the same key fromJson reads.
             jsonObject.put("data", CelebrityContent.toJson(celebrityContentWithContext.getCelebrityContentList()));
-        } catch (JSONException message) {
-            message.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
     }

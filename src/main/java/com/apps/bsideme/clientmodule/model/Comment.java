@@ -62,7 +62,7 @@ public class Comment {
                     if ((comment = Comment.fromJson(jsonArray.getJSONObject(i))) != null) {
                         comments.add(comment);
                     }
-                } catch (JSONException message) {
+                } catch (JSONException e) {
                 }
             }
         }
@@ -95,8 +95,8 @@ public class Comment {
             // Throws NullPointerException if pictures is null; fromJson always fills it.
             jsonObject.put("pictures", Picture.toJson(comment.pictures));
             jsonObject.put("user", User.toJson(comment.user));
-        } catch (JSONException message) {
-            message.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
     }

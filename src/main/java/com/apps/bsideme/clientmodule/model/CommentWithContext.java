@@ -41,8 +41,8 @@ public class CommentWithContext {
         try {
             jsonObject.put("context", commentsWithContext.commentContext);
             jsonObject.put("data", Comment.toJson(commentsWithContext.comments));
-        } catch (JSONException message) {
-            message.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonObject;
     }
