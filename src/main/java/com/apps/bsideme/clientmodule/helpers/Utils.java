@@ -161,9 +161,9 @@ public class Utils {
 
             String currentValue = "";
             if (i >= positionToJump) {
-                boolean flag = true;
+                boolean matching = true;
                 int step = i;
-                while (flag && step < text.length()) {
+                while (matching && step < text.length()) {
                     filteredSmiles.clear();
                     //first iteration take two first letters
                     if (currentValue.isEmpty()) {
@@ -194,7 +194,7 @@ public class Utils {
                             text = replaceString(text, currentResult, currentResultBeginPosition);
                             currentResult = "";
                         }
-                        flag = false;
+                        matching = false;
 
                     } else if (filteredSmiles.size() == 1) {
                         currentResult = currentValue;

@@ -218,13 +218,13 @@ public class Event {
      * is left at the end and is not closed here.
      */
     public static ArrayList<Event> getList(Cursor c) {
-        ArrayList<Event> calls = new ArrayList<>();
+        ArrayList<Event> events = new ArrayList<>();
 
         while (c.moveToNext()) {
-            calls.add(Event.get(c));
+            events.add(Event.get(c));
         }
 
-        return calls;
+        return events;
     }
 
     public int getId() {

@@ -157,8 +157,8 @@ public class HTTP
 	
 	public static void DOWNLOAD(String path, File destination) throws Exception
 	{
-		HttpGet post = new HttpGet(path);
-		HTTP.download(path, post, destination);
+		HttpGet request = new HttpGet(path);
+		HTTP.download(path, request, destination);
 	}
 	
 	
@@ -238,18 +238,18 @@ public class HTTP
 			}
 		}
 
-		HttpGet post = new HttpGet(url.build().toString());
+		HttpGet request = new HttpGet(url.build().toString());
 
 		if (headers != null)
 		{
 			for (String key : headers.keySet())
 			{
-				post.setHeader(key, headers.get(key).toString());
+				request.setHeader(key, headers.get(key).toString());
 			}
 		}
 
 		// The log line shows the path and the parameter map, not the full URL.
-		return execute_raw(path, mapParams != null ? mapParams.toString() : "", post);
+		return execute_raw(path, mapParams != null ? mapParams.toString() : "", request);
 	}
 	
 	public static JSONObject GET(String path, Map<String, String> headers, Map<String, Object> params) throws Exception
@@ -271,17 +271,17 @@ public class HTTP
 			}
 		}
 
-		HttpGet post = new HttpGet(url.build().toString());
+		HttpGet request = new HttpGet(url.build().toString());
 
 		if (headers != null)
 		{
 			for (String key : headers.keySet())
 			{
-				post.setHeader(key, headers.get(key).toString());
+				request.setHeader(key, headers.get(key).toString());
 			}
 		}
 
-		return execute(path, mapParams != null ? mapParams.toString() : "", post);
+		return execute(path, mapParams != null ? mapParams.toString() : "", request);
 	}
 
 	/**
@@ -370,17 +370,17 @@ public class HTTP
 			}
 		}
 
-		HttpDelete post = new HttpDelete(url.build().toString());
+		HttpDelete request = new HttpDelete(url.build().toString());
 
 		if (headers != null)
 		{
 			for (String key : headers.keySet())
 			{
-				post.setHeader(key, headers.get(key).toString());
+				request.setHeader(key, headers.get(key).toString());
 			}
 		}
 
-		return execute(path, mapParams != null ? mapParams.toString() : "", post);
+		return execute(path, mapParams != null ? mapParams.toString() : "", request);
 	}
 
 	
@@ -534,16 +534,16 @@ public class HTTP
 
 	private static ServerArrayException handleUserJsonArrayException(String reply, HttpResponse response) throws JSONException, ServerException
 	{
-		JSONArray JsonArrayException = new JSONArray(reply);
+		JSONArray errorArray = new JSONArray(reply);
 
 		ServerArrayException serverArrayException = new ServerArrayException();
 
 		Log.d("SERVER_ERROR", "Server ended up with error code: " + response.getStatusLine().getStatusCode());
 
 		// Only the first element of the array becomes the message.
-		if (JsonArrayException.opt(0) != null)
+		if (errorArray.opt(0) != null)
 		{
-			String errorMessage = JsonArrayException.opt(0).toString();
+			String errorMessage = errorArray.opt(0).toString();
 			serverArrayException.setErrorMessage(errorMessage);
 			serverArrayException.setStatusCode(response.getStatusLine().getStatusCode());
 			Log.d("SERVER_ERROR", "Server ended up with error: " + errorMessage);

@@ -216,14 +216,14 @@ public class PostWidget extends LinearLayout {
 		    else
 		        swAddComment.setVisibility(View.VISIBLE);
 		    
-			String testText = post.getSmiledText();
+			String postText = post.getSmiledText();
 			// Feed rows keep the first 300 characters and append "...", for example a 450
 			// character post shows 300 plus the ellipsis and the read more link.
-			if (testText.length() > MAX_POST_LENGTH) {
-				testText = testText.subSequence(0, MAX_POST_LENGTH) + "...";
+			if (postText.length() > MAX_POST_LENGTH) {
+				postText = postText.subSequence(0, MAX_POST_LENGTH) + "...";
 				tvPostReadMore.setVisibility(VISIBLE);
 			}
-			tvPostContent.setText(testText);
+			tvPostContent.setText(postText);
 			
 			// attach "read more" to post with several photos
 		    if (post.pictures.size() > 1) {
