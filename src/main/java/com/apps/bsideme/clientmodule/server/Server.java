@@ -882,12 +882,12 @@ public class Server {
 	 * A ServerLoginException is rethrown so Async can handle it. Only status 3001 attaches the
 	 * user name first.
 	 */
-	public static void logInBsideme(final Context context, final String userName, final String userPass, final String accountType, final String mAuthTokenType, final LogInBsidemeCompleted listener) {
+	public static void logInBsideme(final Context context, final String userName, final String userPass, final String accountType, final String authTokenType, final LogInBsidemeCompleted listener) {
 		new Async<Void, Intent>(context, true) {
 			protected Intent executeOperation(Void... v) throws Exception {
 				final Bundle data = new Bundle();
                 try {
-                    String authToken = AccountGeneral.sServerAuthenticate.userSignIn(userName, userPass, mAuthTokenType);
+                    String authToken = AccountGeneral.sServerAuthenticate.userSignIn(userName, userPass, authTokenType);
                     data.putString(AccountManager.KEY_ACCOUNT_NAME, userName);
                     data.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
                     data.putString(AccountManager.KEY_AUTHTOKEN, authToken);

@@ -34,12 +34,12 @@ public class BackHeaderWidget extends RelativeLayout {
 		typeFace = typeface;
 	}
 
-	public void loadView(String textResourceId) {
+	public void loadView(String textResourceName) {
 
-		if (!TextUtils.isEmpty(textResourceId)) {
+		if (!TextUtils.isEmpty(textResourceName)) {
 			// The argument is a string resource name, not text; an empty name keeps whatever text
 			// the layout gave.
-			textView.setText(ModuleResourceBugFix.getResourceId(context, textResourceId, "string"));
+			textView.setText(ModuleResourceBugFix.getResourceId(context, textResourceName, "string"));
 		}
 		textView.setTypeface(typeFace);
 	}

@@ -61,21 +61,21 @@ public class HeaderWidget extends RelativeLayout {
      * The image and text are resource names. An empty or unknown name, which resolves to 0, leaves
      * the current image or text unchanged.
      */
-    public void loadView(String imageResourceId, String textResourceId) {
+    public void loadView(String imageResourceName, String textResourceName) {
 
         // Only this overload checks imageView for null, which allows a custom layout with no icon;
         // the Drawable and Bitmap versions would fail on such a layout.
-        if (imageView != null && !TextUtils.isEmpty(imageResourceId)) {
+        if (imageView != null && !TextUtils.isEmpty(imageResourceName)) {
             int imageRes = ModuleResourceBugFix.getResourceId(context,
-                    imageResourceId, "drawable");
+                    imageResourceName, "drawable");
             if (imageRes != 0) {
                 imageView.setImageResource(imageRes);
             }
         }
 
-        if (!TextUtils.isEmpty(textResourceId)) {
+        if (!TextUtils.isEmpty(textResourceName)) {
             int textRes = ModuleResourceBugFix.getResourceId(context,
-                    textResourceId, "string");
+                    textResourceName, "string");
             if (textRes != 0) {
                 textView.setText(textRes);
             }
@@ -85,16 +85,16 @@ public class HeaderWidget extends RelativeLayout {
         textView.setTypeface(typeFace);
     }
 
-    public void loadView(Drawable imageResourceId, String textResourceId) {
+    public void loadView(Drawable image, String textResourceName) {
 
         // A null drawable or bitmap keeps the current image rather than clearing it.
-        if (imageResourceId != null) {
-            imageView.setImageDrawable(imageResourceId);
+        if (image != null) {
+            imageView.setImageDrawable(image);
         }
 
-        if (!TextUtils.isEmpty(textResourceId)) {
+        if (!TextUtils.isEmpty(textResourceName)) {
             int textRes = ModuleResourceBugFix.getResourceId(context,
-                    textResourceId, "string");
+                    textResourceName, "string");
             if (textRes != 0) {
                 textView.setText(textRes);
             }
@@ -103,15 +103,15 @@ public class HeaderWidget extends RelativeLayout {
         textView.setTypeface(typeFace);
     }
 
-    public void loadView(Bitmap imageResourceId, String textResourceId) {
+    public void loadView(Bitmap image, String textResourceName) {
 
-        if (imageResourceId != null) {
-            imageView.setImageBitmap(imageResourceId);
+        if (image != null) {
+            imageView.setImageBitmap(image);
         }
 
-        if (!TextUtils.isEmpty(textResourceId)) {
+        if (!TextUtils.isEmpty(textResourceName)) {
             int textRes = ModuleResourceBugFix.getResourceId(context,
-                    textResourceId, "string");
+                    textResourceName, "string");
             if (textRes != 0) {
                 textView.setText(textRes);
             }
