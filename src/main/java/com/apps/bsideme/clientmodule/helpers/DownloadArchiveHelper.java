@@ -26,8 +26,9 @@ import java.util.Map;
  */
 public class DownloadArchiveHelper {
     /**
-     * Maps a content name to the full paths of local id folders queued for removal after a
-     * successful unzip; cleared at the start of each download call.
+     * Maps a content name to the full paths of local id folders the server no longer lists,
+     * removed right after the check and again after a successful unzip; cleared at the start of
+     * each download call.
      */
     private HashMap<String, List<String>> itemsToDelete = new HashMap<>();
     /**

@@ -72,8 +72,7 @@ public class AudioQuestion {
     }
 
     /**
-     * Keys match fromJson, so a parse of this output restores every field except the audio URLs,
-     * which Audio stores under a different key.
+     * Keys match fromJson, so a parse of this output restores every field.
      */
     public static JSONObject toJson(AudioQuestion audioQuestion) {
         JSONObject jsonObject = new JSONObject();
